@@ -1,0 +1,8 @@
+package net.sf.obvofen.android.tractivate;
+
+/*
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("true");
+}
