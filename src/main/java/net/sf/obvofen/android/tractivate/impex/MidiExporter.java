@@ -144,6 +144,7 @@ public class MidiExporter extends FileProcessor {
 				}
 			}
 		}
+		track.endTrack();
 		
 		// A channel with no events in any part yields null, and exportMidi leaves that channel out
 		// of the file.
