@@ -231,15 +231,7 @@ public class ExportImportTest {
     private void importFile(File file) {
         shadowOf(main).clickMenuItem(R.id.mainMenuImport);
         TrackImportActivity importer = startNext(main);
-        ListView files = (ListView) importer.findViewById(R.id.trackImportList);
-        int position = -1;
-        for (int i = 0; i < files.getAdapter().getCount(); i++) {
-            if (files.getAdapter().getItem(i).equals(file)) {
-                position = i;
-            }
-        }
-        assertTrue("not listed: " + file, position >= 0);
-        files.performItemClick(null, position, position);
+        TestSupport.pickFile((ListView) importer.findViewById(R.id.trackImportList), file);
         clickOk(dialog());
         finish("File Import Thread");
     }

@@ -13,6 +13,9 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
+
+import java.io.File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -74,6 +77,18 @@ final class TestSupport {
                 return new AdapterView.AdapterContextMenuInfo(list, position, position);
             }
         };
+    }
+
+    /** Taps the file's row in a file screen's list. */
+    static void pickFile(ListView list, File file) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).equals(file)) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("not listed: " + file);
     }
 
     /** Starts the activity the given one asked for last, as Android would. */
