@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -35,10 +34,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * The sound editor, opened from the track screen of the "Hard Beat" demo, and its two pickers.
@@ -51,34 +48,23 @@ public class SoundActivityTest {
     private DataStore store;
     private long trackId;
 
-    private final ByteArrayOutputStream audio = new ByteArrayOutputStream();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener listener =
-            (audioTrack, data, format) -> {
-                synchronized (audio) {
-                    audio.write(data, 0, data.length);
-                }
-            };
+    private TestSupport.Audio audio;
 
     @Before
     public void setUp() {
-        TestSupport.mountStorage();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        ((ListView) main.findViewById(R.id.mainTrackList)).performItemClick(null, 1, 1);
-        TrackActivity track = TestSupport.startNext(main);
-        finish("Channel Load Thread");
+        TrackActivity track = TestSupport.openTrack(1).get();
         track.findViewById(R.id.trackSoundEditor).performClick();
         controller = TestSupport.launchNext(track);
         sound = controller.get();
         finish("Channel Load Thread");
         store = new DataStore(sound);
         trackId = sound.getIntent().getLongExtra("KEY_TRACK_ID", -1);
-        ShadowAudioTrack.addAudioDataListener(listener);
+        audio = new TestSupport.Audio();
     }
 
     @After
     public void tearDown() {
-        ShadowAudioTrack.removeAudioDataListener(listener);
+        audio.stop();
     }
 
     private String status() {
@@ -117,14 +103,15 @@ public class SoundActivityTest {
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
         sound.findViewById(R.id.soundPlayButton).dispatchTouchEvent(down);
         finish("Playback Thread");
-        byte[] bytes = audio.toByteArray();
         Wave snare = WaveReader.read(sound.getResources().openRawResourceFd(R.raw.tr909sn1));
-        assertEquals((int) (snare.getSampleCount() * Math.pow(2, -5 / 12.0)), bytes.length / 4);
+        assertEquals((int) (snare.getSampleCount() * Math.pow(2, -5 / 12.0)), audio.frames());
+        short[] left = audio.side(0);
+        short[] right = audio.side(1);
         short peakLeft = 0;
         short peakRight = 0;
-        for (int i = 0; i < bytes.length / 4; i++) {
-            peakLeft = (short) Math.max(peakLeft, (bytes[i * 4] & 0xFF) | (bytes[i * 4 + 1] << 8));
-            peakRight = (short) Math.max(peakRight, (bytes[i * 4 + 2] & 0xFF) | (bytes[i * 4 + 3] << 8));
+        for (int i = 0; i < left.length; i++) {
+            peakLeft = (short) Math.max(peakLeft, left[i]);
+            peakRight = (short) Math.max(peakRight, right[i]);
         }
         float peak = 0;
         for (float sample : snare.getSamples()) {

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ContextMenu;
@@ -15,12 +17,14 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -77,6 +81,54 @@ final class TestSupport {
                 return new AdapterView.AdapterContextMenuInfo(list, position, position);
             }
         };
+    }
+
+    /** Opens the track at this position of the main list and waits for its sounds to load. */
+    static ActivityController<TrackActivity> openTrack(int position) {
+        mountStorage();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ((ListView) main.findViewById(R.id.mainTrackList)).performItemClick(null, position, position);
+        ActivityController<TrackActivity> track = launchNext(main);
+        finish("Channel Load Thread");
+        return track;
+    }
+
+    /** Collects the 16-bit stereo samples the app writes to its AudioTracks. */
+    static final class Audio implements ShadowAudioTrack.OnAudioDataWrittenListener {
+        private final ByteArrayOutputStream mBytes = new ByteArrayOutputStream();
+
+        Audio() {
+            ShadowAudioTrack.addAudioDataListener(this);
+        }
+
+        @Override
+        public synchronized void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+            mBytes.write(data, 0, data.length);
+        }
+
+        synchronized void reset() {
+            mBytes.reset();
+        }
+
+        synchronized int frames() {
+            return mBytes.size() / 4;
+        }
+
+        /** The samples of one side: 0 left, 1 right. */
+        synchronized short[] side(int side) {
+            byte[] bytes = mBytes.toByteArray();
+            short[] samples = new short[bytes.length / 4];
+            for (int i = 0; i < samples.length; i++) {
+                int at = i * 4 + side * 2;
+                samples[i] = (short) ((bytes[at] & 0xFF) | (bytes[at + 1] << 8));
+            }
+            return samples;
+        }
+
+        void stop() {
+            ShadowAudioTrack.removeAudioDataListener(this);
+        }
     }
 
     /** Taps the file's row in a file screen's list. */

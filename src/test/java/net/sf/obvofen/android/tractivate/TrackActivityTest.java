@@ -27,7 +27,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import net.sf.obvofen.android.tractivate.model.Part;
@@ -42,10 +41,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * The track screen, opened from the main list on the "Hard Beat" demo: two parts at 128 bpm,
@@ -61,32 +58,20 @@ public class TrackActivityTest {
     private DataStore store;
     private long trackId;
 
-    private final ByteArrayOutputStream audio = new ByteArrayOutputStream();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener listener =
-            (audioTrack, data, format) -> {
-                synchronized (audio) {
-                    audio.write(data, 0, data.length);
-                }
-            };
+    private TestSupport.Audio audio;
 
     @Before
     public void setUp() {
-        TestSupport.mountStorage();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        ListView list = (ListView) main.findViewById(R.id.mainTrackList);
-        list.performItemClick(null, HARD_BEAT, HARD_BEAT);
-        controller = TestSupport.launchNext(main);
+        controller = TestSupport.openTrack(HARD_BEAT);
         track = controller.get();
-        finish("Channel Load Thread");
         store = new DataStore(track);
         trackId = track.getIntent().getLongExtra("KEY_TRACK_ID", -1);
-        ShadowAudioTrack.addAudioDataListener(listener);
+        audio = new TestSupport.Audio();
     }
 
     @After
     public void tearDown() {
-        ShadowAudioTrack.removeAudioDataListener(listener);
+        audio.stop();
     }
 
     private void press(int id) {
@@ -215,24 +200,10 @@ public class TrackActivityTest {
 
     /** Plays from the current part until the player stops by itself; returns the left channel. */
     private short[] playToEnd() {
-        synchronized (audio) {
-            audio.reset();
-        }
+        audio.reset();
         press(R.id.trackPlay);
         finish("Playback Thread");
-        return left();
-    }
-
-    private short[] left() {
-        byte[] bytes;
-        synchronized (audio) {
-            bytes = audio.toByteArray();
-        }
-        short[] left = new short[bytes.length / 4];
-        for (int i = 0; i < left.length; i++) {
-            left[i] = (short) ((bytes[i * 4] & 0xFF) | (bytes[i * 4 + 1] << 8));
-        }
-        return left;
+        return audio.side(0);
     }
 
     private static boolean silent(short[] samples, int from, int to) {
@@ -287,7 +258,7 @@ public class TrackActivityTest {
         int partFrames = 16 * (661500 / 129);
         press(R.id.trackPlay);
         long deadline = System.currentTimeMillis() + 60000;
-        while (left().length < 4 * partFrames && System.currentTimeMillis() < deadline) {
+        while (audio.frames() < 4 * partFrames && System.currentTimeMillis() < deadline) {
             Thread.sleep(5);
         }
         idle();
@@ -297,7 +268,7 @@ public class TrackActivityTest {
         assertEquals(R.drawable.ic_button_play, playButtonImage());
 
         // Parts 1 and 2 play once, then part 2 again and again.
-        short[] left = left();
+        short[] left = audio.side(0);
         short[] second = Arrays.copyOfRange(left, partFrames, 2 * partFrames);
         assertFalse(Arrays.equals(Arrays.copyOfRange(left, 0, partFrames), second));
         assertArrayEquals(second, Arrays.copyOfRange(left, 2 * partFrames, 3 * partFrames));
