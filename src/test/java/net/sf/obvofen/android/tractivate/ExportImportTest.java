@@ -25,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.sound.midi.MetaMessage;
@@ -120,12 +121,12 @@ public class ExportImportTest {
         assertEquals(describe(store.getEventList(trackId(HARD_BEAT))), describe(reader.getEvents()));
     }
 
-    static String describe(Channel c) {
+    private static String describe(Channel c) {
         return c.getNumber() + "|" + c.getName() + "|" + c.getPath() + "|" + c.getLevel() + "|"
                 + c.getPan() + "|" + c.getPitch() + "|" + c.isMonophonic() + "|" + c.getAccentLevel();
     }
 
-    static List<String> describe(List<Event> events) {
+    private static List<String> describe(List<Event> events) {
         List<String> result = new ArrayList<>();
         for (Event e : events) {
             result.add(e.isPart() ? "part|" + e.getPartId() + "|" + e.isLocked()
@@ -133,7 +134,7 @@ public class ExportImportTest {
                     + e.isPanOverride() + "|" + e.getPan() + "|" + e.isPitchOverride() + "|"
                     + e.getPitch() + "|" + e.getAccent());
         }
-        java.util.Collections.sort(result);
+        Collections.sort(result);
         return result;
     }
 
