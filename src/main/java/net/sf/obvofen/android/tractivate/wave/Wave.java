@@ -46,6 +46,8 @@ public class Wave {
 		mSampleByteSize = source.getSampleByteSize();
 		mFrameByteSize = source.getFrameByteSize();
 
+		// A source without samples, such as a header-only read, gives a copy without samples.
+		if (source.getSamples() == null) return;
 		int sampleCount = source.getSampleCount();
 		mSamples = new float[sampleCount];
 		System.arraycopy(source.getSamples(), 0, mSamples, 0, sampleCount);
@@ -146,7 +148,10 @@ public class Wave {
 		float[] newSamples = new float[frameCount];
 		for (int frameIndex = 0; frameIndex < frameCount; ++frameIndex)
 		{
-			newSamples[frameIndex] = (mSamples[frameIndex * 2] + mSamples[frameIndex * 2 + 1]) / 2.0f;
+			float sum = 0.0f;
+			for (int channelIndex = 0; channelIndex < mChannelCount; ++channelIndex)
+				sum += mSamples[frameIndex * mChannelCount + channelIndex];
+			newSamples[frameIndex] = sum / mChannelCount;
 			// Keeps the averaged value within -1 to 1.
 			if (newSamples[frameIndex] > 1.0f) newSamples[frameIndex] = 1.0f;
 			else if (newSamples[frameIndex] < -1.0f) newSamples[frameIndex] = -1.0f;

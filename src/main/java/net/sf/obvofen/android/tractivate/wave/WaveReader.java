@@ -25,6 +25,7 @@ public class WaveReader {
 	private int mBufferIndex;
 	private int mSampleBytesRead;
 	private int mFrameCounter;
+	private long mDataBytesLeft;
 
 	private WaveReader() {
 	}
@@ -184,6 +185,8 @@ public class WaveReader {
 		// Zero bytes buffered forces a refill on the first sample.
 		mSampleBytesRead = 0;
 		mFrameCounter = 0;
+		// Buffer refills stop at the end of the chunk, so the next chunk's header is read next.
+		mDataBytesLeft = chunkSize;
 
 		for (int frameIndex = 0; frameIndex < frameCount; ++frameIndex) {
 			// once we have used up the valid number of frames, stop
@@ -200,6 +203,8 @@ public class WaveReader {
 
 		}
 		mWave.addSamples(samples);
+		// An odd-sized chunk is followed by a pad byte.
+		mInStream.skip(WaveUtils.alignChunkSize(chunkSize) - chunkSize);
 	}
 
 	/**
@@ -211,13 +216,14 @@ public class WaveReader {
 
 		for (int byteIndex = 0; byteIndex < mWave.getSampleByteSize(); ++byteIndex) {
 			if (mBufferIndex == mSampleBytesRead) {
-				int read = mInStream.read(mBuffer, 0, BUFFER_SIZE);
+				int read = mInStream.read(mBuffer, 0, (int) Math.min(BUFFER_SIZE, mDataBytesLeft));
 
 				if (read == -1) {
 					throw new WaveException("not enough data available");
 				} else {
 					mSampleBytesRead = read;
 					mBufferIndex = 0;
+					mDataBytesLeft -= read;
 				}
 			}
 

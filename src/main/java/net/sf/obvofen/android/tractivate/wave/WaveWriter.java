@@ -106,8 +106,10 @@ public class WaveWriter {
 				mFrameCounter++;
 
 			}
-			// Writes the bytes still left in the buffer.
+			// Writes the bytes still left in the buffer, then the pad byte that the size counts.
 			mOutStream.write(mBuffer, 0, mBufferIndex);
+			if (dataChunkSize % 2 == 1)
+				mOutStream.write(0);
 
 		} finally {
 			if (mOutStream != null) {
@@ -118,10 +120,12 @@ public class WaveWriter {
 
 	/**
 	 * Buffers the low getSampleByteSize bytes of val, low byte first, writing the buffer out
-	 * whenever it is full.
+	 * whenever it is full. 8-bit samples are unsigned, offset by 128.
 	 */
 	private void writeSample(long val) throws IOException {
 		long maxValue = 0xFF;
+		if (mWave.getSampleByteSize() == 1)
+			val += 128;
 
 		for (int byteIndex = 0; byteIndex < mWave.getSampleByteSize(); ++byteIndex) {
 			if (mBufferIndex == BUFFER_SIZE) {

@@ -78,6 +78,27 @@ public class WaveReaderTest {
 		}
 	}
 
+	@Test
+	public void chunkAfterTheDataChunkIsSkipped() throws Exception {
+		// A LIST chunk that, read along with the data, would leave only 6 bytes for its header.
+		ByteBuffer b = ByteBuffer.allocate(48 + 8 + 4090).order(ByteOrder.LITTLE_ENDIAN);
+		b.put(patch(validFile(), 4, 40 + 8 + 4090, 4)).put(ascii("LIST")).putInt(4090);
+		Wave wave = WaveReader.read(write(b.array()));
+		assertArrayEquals(new float[] { 1000 / 32767f, -1000 / 32767f }, wave.getSamples(), 1e-7f);
+	}
+
+	@Test
+	public void waveWriterWritesEightBitSamplesUnsignedAndPadsOddData() throws Exception {
+		Wave wave = new Wave(1, 8000, 8, 1);
+		wave.setSamples(new float[] { 0f, 1f, -1f });
+		File file = tmp.newFile();
+		WaveWriter.write(wave, file);
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		assertEquals(8 + 40, bytes.length);
+		assertEquals(40, ByteBuffer.wrap(bytes, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+		assertArrayEquals(new byte[] { (byte) 128, (byte) 255, 1, 0 }, java.util.Arrays.copyOfRange(bytes, 44, 48));
+	}
+
 	private void assertRoundTrip(Wave wave) throws Exception {
 		File file = tmp.newFile();
 		WaveWriter.write(wave, file);

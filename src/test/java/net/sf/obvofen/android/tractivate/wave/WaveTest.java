@@ -15,5 +15,15 @@ public class WaveTest {
 		assertEquals(1, wave.getChannelCount());
 		assertEquals(2, wave.getFrameByteSize());
 		assertArrayEquals(new float[] { 0.3f, -0.75f, 0.9f }, wave.getSamples(), 1e-6f);
+
+		Wave threeChannels = new Wave(3);
+		threeChannels.setSamples(new float[] { 0.3f, 0.6f, 0.9f, -0.3f, 0f, 0f });
+		threeChannels.convertToMono();
+		assertArrayEquals(new float[] { 0.6f, -0.1f }, threeChannels.getSamples(), 1e-6f);
+	}
+
+	@Test
+	public void copyOfAWaveWithoutSamplesHasNone() {
+		assertEquals(0, new Wave(new Wave(1)).getSampleCount());
 	}
 }
