@@ -13,6 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -24,6 +26,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,6 +38,8 @@ import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
 
+import net.sf.obvofen.android.tractivate.impex.FileProcessor;
+import net.sf.obvofen.android.tractivate.impex.NativeExporter;
 import net.sf.obvofen.android.tractivate.impex.NativeImportReader;
 import net.sf.obvofen.android.tractivate.model.db.Channel;
 import net.sf.obvofen.android.tractivate.model.db.DataStore;
@@ -121,6 +126,15 @@ public class ExportImportTest {
         assertEquals(describe(store.getEventList(trackId(HARD_BEAT))), describe(reader.getEvents()));
     }
 
+    @Test
+    public void nativeExportReportsAWriteErrorAsAFailure() {
+        final List<Integer> messages = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper(), msg -> messages.add(msg.what));
+        new NativeExporter(handler, store).processFile("/dev/full", trackId(HARD_BEAT));
+        idle();
+        assertEquals(FileProcessor.MSG_PROCESS_FAILED, (int) messages.get(messages.size() - 1));
+    }
+
     private static String describe(Channel c) {
         return c.getNumber() + "|" + c.getName() + "|" + c.getPath() + "|" + c.getLevel() + "|"
                 + c.getPan() + "|" + c.getPitch() + "|" + c.isMonophonic() + "|" + c.getAccentLevel();
@@ -140,6 +154,11 @@ public class ExportImportTest {
 
     @Test
     public void midiExportWritesATempoTrackAndOneTrackPerUsedChannel() throws Exception {
+        // A name whose encoding takes more bytes than it has characters.
+        Channel piano = store.getChannelList(trackId(ALL_AT_C)).get(3);
+        assertEquals("Piano C4", piano.getName());
+        piano.setName("Piano Ç4");
+        store.saveChannel(piano);
         chooseExport(ALL_AT_C, R.id.mainExportMidiRadioButton);
         File file = export(".mid");
         Sequence sequence = MidiSystem.getSequence(file);
@@ -150,7 +169,7 @@ public class ExportImportTest {
         assertEquals(6, tracks.length);
         byte[] tempo = findMeta(tracks[0], 0x51);
         assertEquals(60000000 / 110, ((tempo[0] & 0xFF) << 16) | ((tempo[1] & 0xFF) << 8) | (tempo[2] & 0xFF));
-        assertEquals("Piano C4", new String(findMeta(tracks[4], 0x03)));
+        assertEquals("Piano Ç4", new String(findMeta(tracks[4], 0x03), StandardCharsets.UTF_8));
         // Every track chunk ends with its end-of-track event, the file's last one included.
         byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
         assertEquals("ff2f00", String.format("%02x%02x%02x", bytes[bytes.length - 3],

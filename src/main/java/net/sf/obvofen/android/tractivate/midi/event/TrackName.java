@@ -9,8 +9,8 @@ public class TrackName extends MidiEvent {
         super(0L);
         mName = name;
         // The name must not be null. The length prefix is a variable-length quantity, so its byte
-        // count grows with the name length.
-        mSize = new IntegerByteArray(name.length());
+        // count grows with the length of the encoded name, which write puts out.
+        mSize = new IntegerByteArray(name.getBytes().length);
     }
 
     public String getName() {
@@ -23,7 +23,7 @@ public class TrackName extends MidiEvent {
     @Override
     public int getEventSize() {
         // 1 for MF event (FFhex), 1 for event type (3), byte array size for name length
-        return 2 + mSize.getByteCount() + mName.length();
+        return 2 + mSize.getByteCount() + mSize.getValue();
     }
 
     @Override
