@@ -3,6 +3,7 @@ package net.sf.obvofen.android.tractivate.impex;
 import android.os.Handler;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Locale;
 
@@ -115,6 +116,8 @@ public class NativeExporter extends FileProcessor {
 				sendUpdatedMessage();
 			}
 
+			// PrintWriter keeps write errors to itself; checkError flushes and reports them.
+			if (pw.checkError()) throw new IOException("write error: " + exportFile.getName());
 			return true;
 		} finally {
 			if (pw != null) {
