@@ -189,8 +189,9 @@ public abstract class FilePickerActivity extends Activity {
 	protected void updateListView() {
         mFileList.clear();
         // The entries are rebuilt into the same list object that the adapter holds, so the adapter
-        // always shows mFileList.
-        for (File file : mFileRoot.listFiles(mFileListFilter)) {
+        // always shows mFileList. A folder that is gone or unreadable lists as empty.
+        File[] files = mFileRoot.listFiles(mFileListFilter);
+        for (File file : (files != null) ? files : new File[0]) {
         	mFileList.add(file);
         }
         // Collections.sort is stable. Sorting by name first and then directory-first keeps each

@@ -35,10 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerActivityTest {
 
+    private ActivityController<FileManagerActivity> controller;
     private FileManagerActivity files;
     private ListView list;
     private File root;
@@ -54,7 +56,8 @@ public class FileManagerActivityTest {
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.mainMenuFiles);
-        files = TestSupport.startNext(main);
+        controller = TestSupport.launchNext(main);
+        files = controller.get();
         list = (ListView) files.findViewById(R.id.fileManagerList);
     }
 
@@ -125,6 +128,20 @@ public class FileManagerActivityTest {
         clickOk(dialog());
         assertEquals(files.getString(R.string.filePickerDeleteDirectoryError), shadowOf(dialog()).getMessage().toString());
         assertEquals("[.., songs, loop.wav]", listed().toString());
+    }
+
+    @Test
+    public void aFolderThatIsGoneOnResumeListsOnlyTheParent() {
+        File songs = new File(root, "songs");
+        songs.mkdir();
+        controller.pause().resume();
+        TestSupport.pickFile(list, songs);
+        controller.pause();
+        songs.delete();
+        controller.resume();
+        assertEquals("[..]", listed().toString());
+        list.performItemClick(null, 0, 0);
+        assertTrue(listed().contains("song.tra"));
     }
 
     @Test
