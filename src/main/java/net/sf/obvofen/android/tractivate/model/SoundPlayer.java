@@ -29,7 +29,7 @@ public class SoundPlayer
 	private Handler mUpdateHandler;
 	
 	private AudioTrack mPlaybackTrack;
-	private boolean mIsPlaying;
+	private volatile boolean mIsPlaying;
 	
 	private byte[] mSampleBuffer;
 	
@@ -61,7 +61,10 @@ public class SoundPlayer
 		mPlaybackTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
 		
 		// Fail if unable to initialize AudioTrack
-		if(!isInitialized()) throw new Exception("AudioTrack not initialized");
+		if(!isInitialized()) {
+			mPlaybackTrack.release();
+			throw new Exception("AudioTrack not initialized");
+		}
 	}
 	
 	public void setUpdateListener(SoundPlayerUpdateListener updateListener) {
@@ -76,8 +79,6 @@ public class SoundPlayer
 		// Define playback runnable
 		Runnable playbackRunnable = new Runnable() {
 			public void run() {
-				mIsPlaying = true;
-				
 				mPlaybackTrack.play();
 				mUpdateHandler.sendEmptyMessage(MSG_PLAYBACK_STARTED);
 				
@@ -129,6 +130,9 @@ public class SoundPlayer
 		
 		// Play if not playing already and possible
 		if(!mIsPlaying && isInitialized() && mUpdateListener != null) {
+			// Set before the thread starts, so a second play() starts no other thread and a stop()
+			// made before the thread runs is kept.
+			mIsPlaying = true;
 			Thread playbackThread = new Thread(playbackRunnable, "Playback Thread");
 			playbackThread.start();
 		}
