@@ -99,7 +99,7 @@ public class WaveExporter extends FileProcessor {
 			// load every channel's sound before rendering starts
 			for(Channel c: mChannels)
 				if(!c.isPathEmpty())
-					mSoundCache.getWave(mResources, c);
+					c.setLoadState(mSoundCache.getWave(mResources, c) == null ? -2 : 0);
 			
 			sendUpdatedMessage();
 			

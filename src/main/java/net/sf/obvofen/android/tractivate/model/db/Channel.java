@@ -106,7 +106,7 @@ public class Channel {
 
   /**
    * The cursor must supply every column read here. A NULL accent level is read as 0. A loaded
-   * channel always starts active.
+   * channel always starts active, with its sound not loaded yet.
    */
   public Channel(Cursor dbCursor) {
     // Restore all fields
@@ -125,6 +125,7 @@ public class Channel {
     else
       setAccentLevel(0);
     setActive(true);
+    setLoadState(-1);
   }
 
   /**

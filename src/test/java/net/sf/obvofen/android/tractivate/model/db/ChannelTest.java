@@ -1,6 +1,9 @@
 package net.sf.obvofen.android.tractivate.model.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.database.MatrixCursor;
 
 import org.junit.Test;
 
@@ -14,6 +17,16 @@ public class ChannelTest {
 			channel.shiftPlayState();
 			assertEquals(state, channel.getPlayState());
 		}
+	}
+
+	@Test
+	public void channelReadFromACursorStartsWithItsSoundNotLoaded() {
+		MatrixCursor cursor = new MatrixCursor(new String[] { Channel._ID, Channel.TRACK, Channel.NUMBER,
+				Channel.NAME, Channel.PATH, Channel.LEVEL, Channel.PAN, Channel.PITCH, Channel.MONOPHONIC,
+				Channel.PLAY_STATE, Channel.ACCENT_LEVEL });
+		cursor.addRow(new Object[] { 1, 1, 0, "Kick", "@kick", 0.7f, 0.5f, 0, 1, 0, 0 });
+		cursor.moveToFirst();
+		assertFalse(new Channel(cursor).isSoundLoaded());
 	}
 
 	@Test
