@@ -180,14 +180,19 @@ public class TrackActivityTest {
 
     @Test
     public void menuLockProtectsThePartUntilUnlocked() {
+        String before = steps(savedParts().get(0));
         shadowOf(track).clickMenuItem(R.id.trackMenuLock);
         idle();
         assertFalse(track.findViewById(R.id.trackClear).isEnabled());
         assertFalse(track.findViewById(R.id.trackPaste).isEnabled());
         tapStep(1, 0, MotionEvent.ACTION_DOWN);
+        // Locked, a tap picks up a row to move; a drag that jumps two rows moves none.
+        tapStep(1, 2, MotionEvent.ACTION_MOVE);
+        tapStep(1, 3, MotionEvent.ACTION_MOVE);
+        tapStep(1, 3, MotionEvent.ACTION_UP);
         shadowOf(track).clickMenuItem(R.id.trackMenuSave);
         assertTrue(savedParts().get(0).isLocked());
-        assertNull(savedParts().get(0).getEvent(1, 0));
+        assertEquals(before, steps(savedParts().get(0)));
 
         shadowOf(track).clickMenuItem(R.id.trackMenuLock);
         idle();

@@ -291,9 +291,9 @@ public class ComposerView extends View {
 				if (pointerIndex != -1) {
 					int channel = getChannel(event.getY(pointerIndex));
 					if (channel != -1) {
-						if (channel != mMovingChannel) {
-							// swapChannels acts only on neighbouring rows; a jump of more than one
-							// row is ignored there.
+						if (Math.abs(channel - mMovingChannel) == 1) {
+							// swapChannels acts only on neighbouring rows; after a jump of more
+							// than one row the moving row stays where it is.
 							swapChannels(mMovingChannel,channel);
 							mMovingChannel = channel;
 						}
