@@ -658,6 +658,7 @@ public class SoundActivity extends Activity
 
 					if(channel.getPitch() != newPitch)
 					{
+						channel.setPitch(newPitch);
 						mSoundCache.getWave(mResources, channel);
 					}
 					

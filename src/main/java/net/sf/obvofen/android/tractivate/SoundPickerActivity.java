@@ -91,10 +91,10 @@ public class SoundPickerActivity extends Activity
                     }
                     catch (Exception e)
                     {
-                        // ignore
+                        Utils.longToast(SoundPickerActivity.this, R.string.databaseError);
                     }                   
                     
-                    // Closes after every click, whether or not the save succeeded.
+                    // Closes after every click; a failed save is shown first.
                     finish();
                 }
             });

@@ -521,10 +521,10 @@ public class TrackActivity extends Activity
 		if (mInitialView != VIEW_COMPOSER)
 			setInitialView(mInitialView);
 
-		mLoopState = LOOP_STATE_NONE;
 		mLoopFirstPart = 0;
-		// These defaults apply when Session has no loop data for this track. During playback, the
-		// wrap at the part count limits the last part.
+		// These defaults apply when Session has no loop data for this track; the loop state then
+		// stays as created or restored from the bundle. During playback, the wrap at the part
+		// count limits the last part.
 		mLoopLastPart = 998;
 
 		// Loop settings are kept in Session by track id rather than in the saved bundle, and
@@ -1653,8 +1653,8 @@ public class TrackActivity extends Activity
 			}
 		});
 
-		// Restore original values on Cancel
-		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+		// Restore original values on Cancel, and when Back dismisses the dialog
+		final DialogInterface.OnClickListener restoreListener = new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1671,6 +1671,14 @@ public class TrackActivity extends Activity
 				} else {
 					event.setPitchOverride(false);
 				}
+			}
+		};
+		builder.setNegativeButton(R.string.cancel, restoreListener);
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				restoreListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 			}
 		});
 

@@ -117,19 +117,24 @@ public class TrackImportActivity extends FilePickerActivity implements Handler.C
     {
         // A new importer is made for each import. This field is the only handle onPause has for
         // cancelling it.
-        mFileImporter = new NativeImporter(mUpdateHandler, mDataStore);
+        final NativeImporter fileImporter = new NativeImporter(mUpdateHandler, mDataStore);
+        synchronized (this)
+        {
+            mFileImporter = fileImporter;
+        }
         
         Runnable importRunner = new Runnable()
         {
             public void run()
             {
-                if (mFileImporter != null)
-                {   
-                    mFileImporter.processFile(selectedFile);
+                fileImporter.processFile(selectedFile);
         
-                    // Cleared when processFile returns, whatever the outcome, so a later pause
-                    // does nothing.
-                    mFileImporter = null;
+                // Cleared when processFile returns, whatever the outcome, so a later pause
+                // does nothing. A newer import's importer stays.
+                synchronized (TrackImportActivity.this)
+                {
+                    if (mFileImporter == fileImporter)
+                        mFileImporter = null;
                 }
             }
         };

@@ -141,21 +141,21 @@ public class WaveExportWriter {
 
 	/**
 	 * Closes the output file.
+	 * 
+	 * @throws	IOException	If an error occurs writing the rest of the data or closing the file.
 	 */
-	public void close() {
-	    try {
-			if (mOutStream != null) {
-				try {
-					// The stream is closed even if writing the remainder fails, and any
-					// IOException is then dropped.
-					mOutStream.write(mBuffer, 0, mBufferIndex);
-				} finally {
-					mOutStream.close();
-					mOutStream = null;
-				}
+	public void close() throws IOException {
+		if (mOutStream != null) {
+			try {
+				// The stream is closed even if writing the remainder fails, and the
+				// IOException then goes to the caller.
+				mOutStream.write(mBuffer, 0, mBufferIndex);
+				// The pad byte that the header counts for odd-sized data.
+				if (((mFrameByteSize * mSizeInFrames) % 2) == 1) mOutStream.write(0);
+			} finally {
+				mOutStream.close();
+				mOutStream = null;
 			}
-		} catch (IOException ex) {
-			; // No worries (closing anyway)
 		}
 	}
 
