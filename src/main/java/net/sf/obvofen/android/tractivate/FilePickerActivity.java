@@ -189,10 +189,13 @@ public abstract class FilePickerActivity extends Activity {
 	protected void updateListView() {
         mFileList.clear();
         // The entries are rebuilt into the same list object that the adapter holds, so the adapter
-        // always shows mFileList. A folder that is gone or unreadable lists as empty.
+        // always shows mFileList.
         File[] files = mFileRoot.listFiles(mFileListFilter);
-        for (File file : (files != null) ? files : new File[0]) {
-        	mFileList.add(file);
+        // listFiles returns null when the directory is gone or can't be listed
+        if (files != null) {
+        	for (File file : files) {
+        		mFileList.add(file);
+        	}
         }
         // Collections.sort is stable. Sorting by name first and then directory-first keeps each
         // group in name order, so swapping these two lines loses the name order.

@@ -123,6 +123,8 @@ public class WaveExportWriter {
 			while (remainingToCopy != 0) {
 				remainingToCopy--;
 				long val = (long) (mFloatScale * frameData[dataOffset++]);
+				// 8-bit samples are unsigned, offset by 128.
+				if (mSampleByteSize == 1) val += 128;
 				for (int j = 0; j < mSampleByteSize; j++) {
 					// The buffer is flushed only when it is full and another byte is due, so the
 					// remainder is left for close to write.
