@@ -129,7 +129,10 @@ public class TrackActivityTest {
     @Test
     public void composerTapsAndDragsToggleStepsAndTheTrackIsSavedOnPause() {
         tapStep(1, 0, MotionEvent.ACTION_DOWN);
-        tapStep(0, 0, MotionEvent.ACTION_DOWN);
+        // Painting over the accented kick on step 0 keeps it as it is.
+        tapStep(0, 0, MotionEvent.ACTION_MOVE);
+        tapStep(0, 0, MotionEvent.ACTION_UP);
+        tapStep(4, 0, MotionEvent.ACTION_DOWN);
         tapStep(4, 7, MotionEvent.ACTION_DOWN);
         tapStep(5, 7, MotionEvent.ACTION_MOVE);
         tapStep(6, 7, MotionEvent.ACTION_MOVE);
@@ -138,7 +141,8 @@ public class TrackActivityTest {
 
         Part part = savedParts().get(0);
         assertNotNull(part.getEvent(1, 0));
-        assertNull(part.getEvent(0, 0));
+        assertTrue(part.getEvent(0, 0).getAccent());
+        assertNull(part.getEvent(4, 0));
         assertEquals("....xxx.........", steps(part).split("/")[7]);
     }
 

@@ -329,6 +329,8 @@ public class ComposerView extends View {
 	}
 	
 	private void setEvent(final int stepNumber, final int channelNumber, final boolean value) {
+		// A cell already in that state keeps its event, with its accent and overrides.
+		if ((mSelectedPart.getEvent(stepNumber,channelNumber) != null) == value) { return; }
 		mSelectedPart.setEvent(stepNumber,channelNumber,value);
 		invalidate();
 	}
