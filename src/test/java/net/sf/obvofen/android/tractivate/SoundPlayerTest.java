@@ -22,13 +22,13 @@ public class SoundPlayerTest {
 		final AtomicInteger calls = new AtomicInteger();
 		final CountDownLatch release = new CountDownLatch(1);
 
-		public void onSoundPlayerStarted(int part) {
+		public void onSoundPlayerStarted(int playerId) {
 		}
 
-		public void onSoundPlayerStopped(int part) {
+		public void onSoundPlayerStopped(int playerId) {
 		}
 
-		public long[] getSamples(int numSamples) {
+		public long[] getSamples(int playerId) {
 			if (calls.incrementAndGet() > 1000) return null;
 			try {
 				release.await(10, TimeUnit.SECONDS);

@@ -20,7 +20,7 @@ import net.sf.obvofen.android.tractivate.model.db.Track;
 import net.sf.obvofen.android.tractivate.wave.Wave;
 
 /**
- * Renders a track to 44.1 kHz 16-bit WAV files: export type 1 writes the stereo mix, 2 writes one
+ * Renders a track to 44.1 kHz 16-bit WAV files: wave export type 1 writes the stereo mix, 2 writes one
  * stem per loaded channel, 3 writes both.
  */
 public class WaveExporter extends FileProcessor {
@@ -42,16 +42,16 @@ public class WaveExporter extends FileProcessor {
 	private int mStepFrameCount;
 	private int mTrackFrameCount;
 	
-	private int mExportType;
+	private int mExportWaveType;
 	private boolean mExportMonoStems;
 	
 	public WaveExporter(Handler updateHandler, Resources resources, DataStore dataStore,
-			int exportType, boolean exportMonoStems) {
+			int exportWaveType, boolean exportMonoStems) {
 		super(updateHandler, dataStore);
 		mResources = resources;
 		mSoundEvents = new ArrayList<SoundEvent>();
 		
-		mExportType = exportType;
+		mExportWaveType = exportWaveType;
 		mExportMonoStems = exportMonoStems;
 	}
 	
@@ -104,12 +104,12 @@ public class WaveExporter extends FileProcessor {
 			sendUpdatedMessage();
 			
 			boolean success = true;
-			if((mExportType == 1) ||
-					(mExportType == 3))
+			if((mExportWaveType == 1) ||
+					(mExportWaveType == 3))
 				success = exportMix(filename);
 			
-			if(success && ((mExportType == 2) ||
-					(mExportType == 3)))
+			if(success && ((mExportWaveType == 2) ||
+					(mExportWaveType == 3)))
 				success = exportStems(filename);
 			
 			if(success)
@@ -328,20 +328,20 @@ public class WaveExporter extends FileProcessor {
 	}
 	
 	/**
-	 * number of output files, used to size the progress range; other export types count 0
+	 * number of output files, used to size the progress range; other wave export types count 0
 	 */
 	private int getTrackCount(ChannelList channels) {
 		int count = 0;
 		
-		if(mExportType == 1)
+		if(mExportWaveType == 1)
 			count = 1;
-		else if(mExportType > 1) {
+		else if(mExportWaveType > 1) {
 			
 			for(Channel c: channels)
 				if(!c.isPathEmpty())
 					++count;
 			
-			if(mExportType == 3)
+			if(mExportWaveType == 3)
 				++count;
 		}
 		

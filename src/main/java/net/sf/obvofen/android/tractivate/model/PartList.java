@@ -64,20 +64,20 @@ public class PartList extends ArrayList<Part> {
     }
 
     /**
-     * Deletes the given part (by the index {@code afterIndex}) from the list.
+     * Deletes the given part (by the index {@code partIndex}) from the list.
      * Runs {@link #resequenceParts()} to keep the part id equal to the array index.
      *
-     * @param afterIndex the part to delete (size must be greater than 1)
+     * @param partIndex the part to delete (size must be greater than 1)
      */
-    public int deletePart(int afterIndex) {
-        if (!indexOutOfRange(afterIndex)) {
-            remove(afterIndex);
+    public int deletePart(int partIndex) {
+        if (!indexOutOfRange(partIndex)) {
+            remove(partIndex);
             // adjust the index to a valid index (the index is out-of-range if the last
             // part of the part list was removed)
-            afterIndex = (afterIndex >= size()) ? size() - 1 : afterIndex;
+            partIndex = (partIndex >= size()) ? size() - 1 : partIndex;
             resequenceParts();
         }
-        return afterIndex;
+        return partIndex;
     }
 
     /**

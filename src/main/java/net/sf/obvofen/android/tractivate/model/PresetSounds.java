@@ -190,12 +190,12 @@ public enum PresetSounds {
 	 * resource.
 	 */
 	public int getResourceIdFromPath(String path) {
-		int resourceIndex = -1;
+		int resourceId = -1;
 		
 		int index = mPaths.indexOf(path);
-		if(index != -1) resourceIndex = mResources.get(index);
+		if(index != -1) resourceId = mResources.get(index);
 		
-		return resourceIndex;
+		return resourceId;
 	}
 	
 	/**

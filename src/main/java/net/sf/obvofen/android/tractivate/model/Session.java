@@ -42,10 +42,10 @@ public enum Session {
 	}
 	
 	/**
-	 * The track number is used directly as a SoundCache channel index, so it must be 0 to 7.
+	 * The channel number is used directly as a SoundCache channel index, so it must be 0 to 7.
 	 */
-	public void clearSoundCache(int trackNumber) {
-		mSoundCache.clearChannel(trackNumber);
+	public void clearSoundCache(int channelNumber) {
+		mSoundCache.clearChannel(channelNumber);
 	}
 	
 	/**

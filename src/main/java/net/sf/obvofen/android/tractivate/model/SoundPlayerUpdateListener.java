@@ -1,15 +1,15 @@
 package net.sf.obvofen.android.tractivate.model;
 
 /**
- * Callbacks from the sound player, keyed by part index.
+ * Callbacks from the sound player, keyed by player id.
  */
 public interface SoundPlayerUpdateListener {
 
-  public void onSoundPlayerStarted(int part);
+  public void onSoundPlayerStarted(int playerId);
 
-  public void onSoundPlayerStopped(int part);
+  public void onSoundPlayerStopped(int playerId);
   
   // Get the raw sample data
-  public long[] getSamples(int numSamples);
+  public long[] getSamples(int playerId);
 
 }

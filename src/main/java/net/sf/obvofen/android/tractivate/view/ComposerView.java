@@ -46,7 +46,7 @@ public class ComposerView extends View {
 	private float mOffsetLeft;
 	private float mOffsetTop;
 	private float mStepWidth;
-	private float mChannelWidth;
+	private float mChannelHeight;
 	
 	private int mColorEvent;
 	private int mColorLockedEvent;
@@ -158,19 +158,19 @@ public class ComposerView extends View {
 		// Integer division keeps cells on whole pixels. Example: width 799 gives 49 per step, a
 		// grid 784 wide and a left offset of 7.
 		mStepWidth = width / 16;
-		mChannelWidth = height / 8;
+		mChannelHeight = height / 8;
 		
-		float parentWidth = (mStepWidth * 16);
-		float parentHeight = (mChannelWidth * 8);
+		float gridWidth = (mStepWidth * 16);
+		float gridHeight = (mChannelHeight * 8);
 		
-		mOffsetLeft = (int)((width - parentWidth) / 2);
-		mOffsetTop = (int)((height - parentHeight) / 2);
+		mOffsetLeft = (int)((width - gridWidth) / 2);
+		mOffsetTop = (int)((height - gridHeight) / 2);
 		
 		// Draw horizontal lines
 		float hPos;
 		for (int i = 1; i < 8; i++) {
-			hPos = mOffsetTop + (i * mChannelWidth);
-			canvas.drawLine(mOffsetLeft,hPos,mOffsetLeft+parentWidth,hPos,mGridPaint);
+			hPos = mOffsetTop + (i * mChannelHeight);
+			canvas.drawLine(mOffsetLeft,hPos,mOffsetLeft+gridWidth,hPos,mGridPaint);
 		}
 		// Draw vertical lines
 		float vPos;
@@ -178,13 +178,13 @@ public class ComposerView extends View {
 			vPos = mOffsetLeft + (i * mStepWidth);
 			// Every fourth vertical line uses the lighter paint, grouping steps in fours.
 			if (i % 4 == 0) {
-				canvas.drawLine(vPos,mOffsetTop,vPos,mOffsetTop+parentHeight,mGridQuarterPaint);
+				canvas.drawLine(vPos,mOffsetTop,vPos,mOffsetTop+gridHeight,mGridQuarterPaint);
 			} else {
-				canvas.drawLine(vPos,mOffsetTop,vPos,mOffsetTop+parentHeight,mGridPaint);
+				canvas.drawLine(vPos,mOffsetTop,vPos,mOffsetTop+gridHeight,mGridPaint);
 			}
 		}
 		// Draw border
-		canvas.drawRect(mOffsetLeft,mOffsetTop,mOffsetLeft+parentWidth,mOffsetTop+parentHeight,mGridBorderPaint);
+		canvas.drawRect(mOffsetLeft,mOffsetTop,mOffsetLeft+gridWidth,mOffsetTop+gridHeight,mGridBorderPaint);
 		
 		if (mSelectedPart != null) {
 			// Editing is blocked when the part is locked or the view is disabled.
@@ -193,11 +193,11 @@ public class ComposerView extends View {
 			for (int i = 0; i < 16; i++) {
 				vPos = mOffsetLeft + (i * mStepWidth);
 				for (int j = 0; j < 8; j++) {
-					hPos = mOffsetTop + (j * mChannelWidth);
+					hPos = mOffsetTop + (j * mChannelHeight);
 					if (mSelectedPart.getEvent(i,j) != null) {
 						// The marker is inset 4 pixels at the top left and 3 at the bottom right,
 						// so it clears the grid lines.
-						mEventMarker.set(vPos+4,hPos+4,vPos+mStepWidth-3,hPos+mChannelWidth-3);
+						mEventMarker.set(vPos+4,hPos+4,vPos+mStepWidth-3,hPos+mChannelHeight-3);
 						canvas.drawRect(mEventMarker,mEventPaint);
 					}
 				}
@@ -205,7 +205,7 @@ public class ComposerView extends View {
 				// column.
 				if (mIsPlaying && (i == mCurrentStep)) {
 					canvas.drawLine(vPos+2,mOffsetTop+1,vPos+mStepWidth-1,mOffsetTop+1,mPlaybackPaint);
-					canvas.drawLine(vPos+2,mOffsetTop+parentHeight-1,vPos+mStepWidth-1,mOffsetTop+parentHeight-1,mPlaybackPaint);
+					canvas.drawLine(vPos+2,mOffsetTop+gridHeight-1,vPos+mStepWidth-1,mOffsetTop+gridHeight-1,mPlaybackPaint);
 				}
 			}
 		}
@@ -216,8 +216,8 @@ public class ComposerView extends View {
 		}
 		
 		if (mIsMoving) {
-			hPos = mOffsetTop + (mMovingChannel * mChannelWidth);
-			canvas.drawRect(mOffsetLeft+1,hPos+1,mOffsetLeft+parentWidth-1,hPos+mChannelWidth-1,mPlaybackPaint);
+			hPos = mOffsetTop + (mMovingChannel * mChannelHeight);
+			canvas.drawRect(mOffsetLeft+1,hPos+1,mOffsetLeft+gridWidth-1,hPos+mChannelHeight-1,mPlaybackPaint);
 		}
 	}
 	
@@ -394,7 +394,7 @@ public class ComposerView extends View {
 		if (fpos < mOffsetTop) {
 			channel = -1;
 		} else {
-			channel = (int)((fpos - mOffsetTop) / mChannelWidth);
+			channel = (int)((fpos - mOffsetTop) / mChannelHeight);
 			if ((channel < 0) || (channel > 7)) {
 				channel = -1;
 			}

@@ -132,20 +132,20 @@ public class Channel {
    * _ID is left out, so an insert gets a new id from SQLite and an update keeps the old one.
    */
   public ContentValues getValues() {
-    ContentValues cvto = new ContentValues();
-    cvto.put(TRACK, getTrackId());
-    cvto.put(NUMBER, getNumber());
-    cvto.put(NAME, getName());
-    cvto.put(PATH, getPath());
-    cvto.put(LEVEL, getLevel());
-    cvto.put(PAN, getPan());
-    cvto.put(PITCH, getPitch());
+    ContentValues values = new ContentValues();
+    values.put(TRACK, getTrackId());
+    values.put(NUMBER, getNumber());
+    values.put(NAME, getName());
+    values.put(PATH, getPath());
+    values.put(LEVEL, getLevel());
+    values.put(PAN, getPan());
+    values.put(PITCH, getPitch());
     // The boolean is stored as 1 or 0, and the cursor constructor reads any non-zero value as
     // true.
-    cvto.put(MONOPHONIC, isMonophonic() ? 1 : 0);
-    cvto.put(PLAY_STATE, getPlayState());
-    cvto.put(ACCENT_LEVEL, getAccentLevel());
-    return cvto;
+    values.put(MONOPHONIC, isMonophonic() ? 1 : 0);
+    values.put(PLAY_STATE, getPlayState());
+    values.put(ACCENT_LEVEL, getAccentLevel());
+    return values;
   }
 
   /**
@@ -251,8 +251,8 @@ public class Channel {
     return mMonophonic;
   }
 
-  public void setMonophonic(boolean polyphonic) {
-    mMonophonic = polyphonic;
+  public void setMonophonic(boolean monophonic) {
+    mMonophonic = monophonic;
   }
 
   public int getPlayState() {

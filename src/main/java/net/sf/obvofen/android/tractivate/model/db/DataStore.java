@@ -226,10 +226,10 @@ public class DataStore extends SQLiteOpenHelper {
     db.beginTransaction();
     try {
       // Delete track, channel and event records
-      String[] args1 = new String[] { String.valueOf(id) };
-      db.delete("tracks", "_id = ?", args1);
-      db.delete(Channel.TABLE_NAME, Channel.TRACK + " = ?", args1);
-      db.delete("events", "track = ?", args1);
+      String[] args = new String[] { String.valueOf(id) };
+      db.delete("tracks", "_id = ?", args);
+      db.delete(Channel.TABLE_NAME, Channel.TRACK + " = ?", args);
+      db.delete("events", "track = ?", args);
       db.setTransactionSuccessful();
     } finally {
       db.endTransaction();
