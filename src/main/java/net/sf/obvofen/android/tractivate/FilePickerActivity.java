@@ -398,9 +398,8 @@ public abstract class FilePickerActivity extends Activity {
 	protected void renameFile(final File file) {
 		// Only the base name is edited and the original extension is kept. For "/sdcard/beat.tra"
 		// the field shows "beat", and typing "loop" renames it to "/sdcard/loop.tra".
-		final File selectedFile = file;
-		final String selectedFileDir = getFileDirectory(selectedFile);
-		final String extension = getFileExtension(selectedFile);
+		final String selectedFileDir = getFileDirectory(file);
+		final String extension = getFileExtension(file);
 		
 		// Create edit text
 		final EditText input = new EditText(this);
@@ -421,10 +420,10 @@ public abstract class FilePickerActivity extends Activity {
 			public void onClick(DialogInterface dialog, int id) {
 				String newName = input.getText().toString().trim();
 				File newPath = new File(selectedFileDir + newName + extension);
-				if (!selectedFile.renameTo(newPath)) {
-					// After a failed rename selectedFile still names the old path, so its type
+				if (!file.renameTo(newPath)) {
+					// After a failed rename file still names the old path, so its type
 					// picks the file or directory message.
-					if (getFileType(selectedFile) == FILE_TYPE_FILE) {
+					if (getFileType(file) == FILE_TYPE_FILE) {
 						showErrorMessage(R.string.filePickerRenameFileError);
 					}
 					else {
@@ -460,21 +459,20 @@ public abstract class FilePickerActivity extends Activity {
 	 * @param file The file
 	 */
 	protected void deleteFile(final File file) {
-		final File selectedFile = file;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.filePickerDeleteTitle);
 		int message = R.string.filePickerDeleteDirectoryMessage;
-		if (getFileType(selectedFile) == FILE_TYPE_FILE) {
+		if (getFileType(file) == FILE_TYPE_FILE) {
 			message = R.string.filePickerDeleteFileMessage;
 		}
-		builder.setMessage(getString(message, selectedFile.getName()));
+		builder.setMessage(getString(message, file.getName()));
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// File.delete removes only files and empty directories. A non-empty directory
 				// fails and shows the directory error.
-				if (!selectedFile.delete()) {
-					if (getFileType(selectedFile) == FILE_TYPE_FILE) {
+				if (!file.delete()) {
+					if (getFileType(file) == FILE_TYPE_FILE) {
 						showErrorMessage(R.string.filePickerDeleteFileError);
 					}
 					else {
@@ -493,7 +491,6 @@ public abstract class FilePickerActivity extends Activity {
 	 * @param file The file
 	 */
 	protected void moveFile(final File file) {
-		final File selectedFile = file;
 		LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.filepicker_directory_dialog, null);
 		final DirectoryListView directoryList = (DirectoryListView) layout.findViewById(R.id.filePickerDirectoryDialogList);
 		final TextView directoryInfo = (TextView) layout.findViewById(R.id.filePickerDirectoryDialogInfo);
@@ -504,8 +501,8 @@ public abstract class FilePickerActivity extends Activity {
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// The target keeps the same name inside the chosen directory.
-				File newPath = new File(directoryList.getDirectory(), selectedFile.getName());
-				if (!selectedFile.renameTo(newPath)) {
+				File newPath = new File(directoryList.getDirectory(), file.getName());
+				if (!file.renameTo(newPath)) {
 					showErrorMessage(R.string.filePickerMoveError);
 				}
 				updateListView();
@@ -523,7 +520,7 @@ public abstract class FilePickerActivity extends Activity {
 				directoryInfo.setText(getString(R.string.filePickerMoveMessage, rootDirectory.getAbsolutePath()));
 			}
 			public void onChangeDirectory(File newDirectory) {
-				File newPath = new File(directoryList.getDirectory(), selectedFile.getName());
+				File newPath = new File(directoryList.getDirectory(), file.getName());
 				// OK is enabled only when nothing of that name exists in the target and the target
 				// directory is writable.
 				okButton.setEnabled(!newPath.exists() && newDirectory.canWrite());
@@ -537,7 +534,6 @@ public abstract class FilePickerActivity extends Activity {
 	 * @param file The file
 	 */
 	protected void copyFile(final File file) {
-		final File selectedFile = file;
 		LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.filepicker_directory_dialog, null);
 		final DirectoryListView directoryList = (DirectoryListView) layout.findViewById(R.id.filePickerDirectoryDialogList);
 		final TextView directoryInfo = (TextView) layout.findViewById(R.id.filePickerDirectoryDialogInfo);
@@ -547,9 +543,9 @@ public abstract class FilePickerActivity extends Activity {
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				File newPath = new File(directoryList.getDirectory(), selectedFile.getName());
+				File newPath = new File(directoryList.getDirectory(), file.getName());
 				// A false result from Utils.copyFile is reported as a copy error.
-				if (!Utils.copyFile(selectedFile, newPath)) {
+				if (!Utils.copyFile(file, newPath)) {
 					showErrorMessage(R.string.filePickerCopyError);
 				}
 				updateListView();
@@ -565,7 +561,7 @@ public abstract class FilePickerActivity extends Activity {
 				directoryInfo.setText(getString(R.string.filePickerCopyMessage, rootDirectory.getAbsolutePath()));
 			}
 			public void onChangeDirectory(File newDirectory) {
-				File newPath = new File(directoryList.getDirectory(), selectedFile.getName());
+				File newPath = new File(directoryList.getDirectory(), file.getName());
 				okButton.setEnabled(!newPath.exists() && newDirectory.canWrite());
 			}
 		});

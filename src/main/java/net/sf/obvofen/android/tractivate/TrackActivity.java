@@ -32,7 +32,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 import net.sf.obvofen.android.tractivate.model.ChannelList;
@@ -415,7 +414,7 @@ public class TrackActivity extends Activity
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
-					int poition, long id) {
+					int position, long id) {
 
 				if (!mIsPlaying || mLoopState == LOOP_STATE_ONE) {
 					EventListItem item = mEventListData.get((int) id);
@@ -849,10 +848,8 @@ public class TrackActivity extends Activity
 		}
 
 		// Hold raw sample data and precomputed mix levels
-		int[] is = { mPlaybackEvents.size(), mStepFrameCount };
-		float[][] eventWaves = (float[][]) Array.newInstance(float.class, is);
-		int[] is1 = { mPlaybackEvents.size(), 2 };
-		float[][] eventLevels = (float[][]) Array.newInstance(float.class, is1);
+		float[][] eventWaves = new float[mPlaybackEvents.size()][mStepFrameCount];
+		float[][] eventLevels = new float[mPlaybackEvents.size()][2];
 
 		// Read events data and precompute multiplication factors
 		int eventCount = 0;

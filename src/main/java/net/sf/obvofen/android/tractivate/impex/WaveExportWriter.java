@@ -82,7 +82,6 @@ public class WaveExportWriter {
 
 		// Calculate more header fields ...
 		long byteRate = mSampleRate * mFrameByteSize;
-		long sampleSize = mFrameByteSize;
 		
 		// Write the second chunk header ("fmt ") ...
 		WaveUtils.writeDataLE(544501094L, mBuffer, 0, 4);
@@ -92,7 +91,7 @@ public class WaveExportWriter {
 		WaveUtils.writeDataLE(mChannelCount, mBuffer, 10, 2);
 		WaveUtils.writeDataLE(mSampleRate, mBuffer, 12, 4);
 		WaveUtils.writeDataLE(byteRate, mBuffer, 16, 4);
-		WaveUtils.writeDataLE(sampleSize, mBuffer, 20, 2);
+		WaveUtils.writeDataLE(mFrameByteSize, mBuffer, 20, 2);
 		WaveUtils.writeDataLE(mSampleBitSize, mBuffer, 22, 2);
 		mOutStream.write(mBuffer, 0, 24);
 
