@@ -111,7 +111,7 @@ public class PreferencesActivity extends PreferenceActivity
             int bufferSize = Integer.parseInt (bufferSizeValue);
             bufferSize *= SoundPlayer.getMinimumBufferSize ();      // in bytes
             // The latency must be computed before bufferSize is reduced to kilobytes below.
-            int bufferLatency = (int) ((double) bufferSize / 176.4);   // bytes per millisecond
+            int bufferLatency = (int) (bufferSize / 176.4);   // bytes per millisecond
             bufferSize /= 1024;
             bufferSizeInfo = getString (R.string.prefsPlaybackBufferSizeInfo, bufferSize, bufferLatency);
         }

@@ -38,7 +38,7 @@ public class SoundActivity extends Activity
 	/**
 	 * Scale from float samples in -1..1 to 16-bit range; a full-scale sample maps to 32767.
 	 */
-	private static final float FLOAT_SCALE = (float)Short.MAX_VALUE;
+	private static final float FLOAT_SCALE = Short.MAX_VALUE;
 	
 	private ImageButton mPropertiesButton;
 	private ImageButton mLoadPresetButton;
@@ -583,7 +583,7 @@ public class SoundActivity extends Activity
 				{
 					// The listeners only update labels; the channel changes only when OK is
 					// pressed.
-					panText.setText(getPanValueString(((float)progress)/20.0f));
+					panText.setText(getPanValueString(progress/20.0f));
 				}
 				
 				@Override
@@ -664,7 +664,7 @@ public class SoundActivity extends Activity
 					
 					// Cancel leaves the channel untouched, since values are read from the sliders
 					// only here.
-					channel.setPan(((float)panSlider.getProgress()) / 20.0f);
+					channel.setPan(panSlider.getProgress() / 20.0f);
 					channel.setPitch(newPitch);
 					channel.setAccentLevel(accentSlider.getProgress());
 					channel.setMonophonic(monophonic.isChecked());

@@ -1559,7 +1559,7 @@ public class TrackActivity extends Activity
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				float pan = (float) progress / 20.0f;
+				float pan = progress / 20.0f;
 				// Every progress change marks the event as overridden and writes the value at
 				// once. This includes changes made by setProgress in the check box handler and
 				// during setup. OK and Cancel then set the final flags and values.
@@ -1604,7 +1604,7 @@ public class TrackActivity extends Activity
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				int pitch = (int) (progress - 12);
+				int pitch = progress - 12;
 				event.setPitchOverride(true);
 				event.setPitch(pitch);
 				pitchText.setText(getPitchValueString(pitch));
@@ -1634,7 +1634,7 @@ public class TrackActivity extends Activity
 			public void onClick(DialogInterface dialog, int id) {
 				if (panOverrideCheckBox.isChecked()) {
 					event.setPanOverride(true);
-					event.setPan((float) panSlider.getProgress() / 20.0f);
+					event.setPan(panSlider.getProgress() / 20.0f);
 				} else {
 					event.setPanOverride(false);
 				}

@@ -40,7 +40,7 @@ public class Utils
             return String.format("%d b", fileSize);
         }
         
-        float sizeInKB = (float)fileSize / 1024.0F;
+        float sizeInKB = fileSize / 1024.0F;
         
         if (sizeInKB < 100.0F)   // precision on the level of 100 bytes
         {

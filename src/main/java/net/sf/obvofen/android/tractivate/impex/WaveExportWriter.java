@@ -56,7 +56,7 @@ public class WaveExportWriter {
 		// = 4 bytes.
 		mSampleByteSize = (mSampleBitSize + 7) / 8;
 		mFrameByteSize = mSampleByteSize * mChannelCount;
-		mFloatScale = (float) (Integer.MAX_VALUE >> (64 - mSampleBitSize));
+		mFloatScale = Integer.MAX_VALUE >> (64 - mSampleBitSize);
 	}
 	
 	/**

@@ -69,7 +69,7 @@ public class SoundCache {
 			wave = mChannelMaps[channelNumber].get(pitch);
 		} else {
 			// Derive from the unpitched wave if cached, otherwise load it
-			if(mChannelMaps[channelNumber].containsKey(Integer.valueOf(0))) {
+			if(mChannelMaps[channelNumber].containsKey(0)) {
 				wave = new Wave(mChannelMaps[channelNumber].get(0));
 			} else {
 				// A wave loaded here is stored only under the requested pitch. A pitch-0 entry

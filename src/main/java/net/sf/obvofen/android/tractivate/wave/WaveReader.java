@@ -197,7 +197,7 @@ public class WaveReader {
 			int channelCount = mWave.getChannelCount();
 			for (int channelIndex = 0; channelIndex < channelCount; ++channelIndex) {
 				// read the sample as a long (signed)
-				samples[index++] = (float)readSample() / floatScale;
+				samples[index++] = readSample() / floatScale;
 			}
 			mFrameCounter++;
 
@@ -235,7 +235,7 @@ public class WaveReader {
 				v &= 0xFF;
 			}
 
-			val += (long) (v << (byteIndex * 8));
+			val += v << (byteIndex * 8);
 
 			mBufferIndex++;
 		}
