@@ -192,7 +192,7 @@ public class SoundActivity extends Activity
 		try
 		{
 			mChannels = mDataStore.getChannelList(mTrackId);
-			if(mChannels.size() != 8)
+			if(mChannels.size() != Constants.CHANNEL_COUNT)
 			{
 				// A wrong channel count goes down the same path as a data store failure.
 				throw new Exception();

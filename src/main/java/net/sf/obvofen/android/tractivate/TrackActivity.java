@@ -462,7 +462,7 @@ public class TrackActivity extends Activity
 			mChannels = mDataStore.getChannelList(mTrackId);
 			// The rest of the class indexes channels 0 to 7 without checking, so any other count
 			// is treated as a database error.
-			if (mChannels.size() != 8)
+			if (mChannels.size() != Constants.CHANNEL_COUNT)
 				throw new Exception();
 
 			mParts = mDataStore.getPartList(mTrackId);
@@ -779,7 +779,7 @@ public class TrackActivity extends Activity
 		// Each call produces exactly one step of audio, and sixteen steps make a part.
 		mCurrentStep++;
 
-		if (mCurrentStep == 16) {
+		if (mCurrentStep == Constants.STEP_COUNT) {
 			// Reached the end of the part's data
 			mCurrentStep = 0;
 
@@ -820,7 +820,7 @@ public class TrackActivity extends Activity
 		Part part = mParts.get(mCurrentPart);
 
 		// Find any events which are due for this step
-		for (int ch = 0; ch < 8; ch++) {
+		for (int ch = 0; ch < Constants.CHANNEL_COUNT; ch++) {
 			Channel channel = mChannels.get(ch);
 			if (channel.isSoundLoaded()) {
 				Event event = part.getEvent(mCurrentStep, ch);
@@ -1232,9 +1232,9 @@ public class TrackActivity extends Activity
 		Part part = mParts.get(mCurrentPart);
 		mEventListData.clear();
 
-		for (int channelNumber = 0; channelNumber < 8; channelNumber++) {
+		for (int channelNumber = 0; channelNumber < Constants.CHANNEL_COUNT; channelNumber++) {
 			Channel channel = mChannels.get(channelNumber);
-			for (int step = 0; step < 16; step++) {
+			for (int step = 0; step < Constants.STEP_COUNT; step++) {
 				Event event = part.getEvent(step, channelNumber);
 				if (event != null) {
 					String name = channel.getName().trim();

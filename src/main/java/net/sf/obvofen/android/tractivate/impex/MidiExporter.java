@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import java.io.File;
 
+import net.sf.obvofen.android.tractivate.Constants;
 import net.sf.obvofen.android.tractivate.midi.MidiFile;
 import net.sf.obvofen.android.tractivate.midi.MidiTrack;
 import net.sf.obvofen.android.tractivate.midi.event.Tempo;
@@ -53,7 +54,7 @@ public class MidiExporter extends FileProcessor {
 			File exportFile = new File(filePath);
 	        // The count of 8 matches the eight sendUpdatedMessage calls in the channel loop of
 	        // exportMidi.
-	        sendStartedMessage(8);
+	        sendStartedMessage(Constants.CHANNEL_COUNT);
 	        if (exportMidi(exportFile)) {
 	        	sendCompletedMessage();
 	        } else {
@@ -78,7 +79,7 @@ public class MidiExporter extends FileProcessor {
 		midiFile.addTrack(getTempoTrack(midiTempo));
 		
 		// This assumes mChannels holds at least 8 entries, one per channel number 0 to 7.
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < Constants.CHANNEL_COUNT; i++) {
 			if (mCancelProcess) {
 				return false;
 			}
@@ -121,7 +122,7 @@ public class MidiExporter extends FileProcessor {
 		track.appendMidiEvent(new TrackName(channel.getName()));
 
 		for (Part part : parts) {
-			for (int i = 0; i < 16; i++) {
+			for (int i = 0; i < Constants.STEP_COUNT; i++) {
 				Event event = part.getEvent(i, channel.getNumber());
 				if (event != null) {
 					foundNote = true;
@@ -138,7 +139,7 @@ public class MidiExporter extends FileProcessor {
 					}
 					// Each step is 120 ticks and a part is 16 steps. For example, part 2, step 3
 					// starts at (32 + 3) * 120 = 4200 ticks, and every note lasts one step.
-					int positionInPPQ = (partNumber * 16 + i) * 120;
+					int positionInPPQ = (partNumber * Constants.STEP_COUNT + i) * 120;
 					// Pitch is an offset from note 60, so -2 gives note 58.
 					track.appendNote(0, 60 + pitch, velocity, positionInPPQ, 120L);
 				}

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Locale;
 
+import net.sf.obvofen.android.tractivate.Constants;
 import net.sf.obvofen.android.tractivate.model.ChannelList;
 import net.sf.obvofen.android.tractivate.model.Part;
 import net.sf.obvofen.android.tractivate.model.PartList;
@@ -97,8 +98,8 @@ public class NativeExporter extends FileProcessor {
 			for (Part part : parts) {
 				pw.println(String.format(Locale.US, "EVN|%d|%d",
 						part.getPartId(), part.isLocked() ? 1 : 0));
-				for (int ch = 0; ch < 8; ch++) {
-					for (int step = 0; step < 16; step++) {
+				for (int ch = 0; ch < Constants.CHANNEL_COUNT; ch++) {
+					for (int step = 0; step < Constants.STEP_COUNT; step++) {
 						if (mCancelProcess) return false;
 						Event ev = part.getEvent(step, ch);
 						if (ev != null) {

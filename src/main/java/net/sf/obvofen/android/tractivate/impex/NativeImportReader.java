@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import net.sf.obvofen.android.tractivate.Constants;
 import net.sf.obvofen.android.tractivate.model.db.Channel;
 import net.sf.obvofen.android.tractivate.model.db.Event;
 import net.sf.obvofen.android.tractivate.model.db.Track;
@@ -117,8 +118,8 @@ public class NativeImportReader {
 		if (!mHaveError) {
 			// Missing channels are padded with defaults up to 8. Each padding channel is numbered
 			// by its list position, not by the numbers already read.
-			if (mChannels.size() < 8) {
-				for (int i = mChannels.size(); i < 8; i++) {
+			if (mChannels.size() < Constants.CHANNEL_COUNT) {
+				for (int i = mChannels.size(); i < Constants.CHANNEL_COUNT; i++) {
 					mChannels.add(new Channel(0, i));
 				}
 			}
@@ -135,7 +136,7 @@ public class NativeImportReader {
 		try {
 			int tempo = Integer.parseInt(tokens[2].trim());
 			// A tempo outside 30 to 300 is replaced by 120 instead of being treated as an error.
-			if (tempo < 30 || tempo > 300) tempo = 120;
+			if (tempo < Constants.MIN_TEMPO || tempo > Constants.MAX_TEMPO) tempo = Constants.DEFAULT_TEMPO;
 			mTrack = new Track(makeNameUnique(tokens[1].trim()), tempo);
 		} catch (NumberFormatException nfe) {
 			mHaveError = true;
@@ -251,7 +252,7 @@ public class NativeImportReader {
 	}
 
 	private boolean validateChannelNumber(int ch) {
-		if (ch < 0 || ch >= 8) {
+		if (ch < 0 || ch >= Constants.CHANNEL_COUNT) {
 			mHaveError = true;
 			return false;
 		}
@@ -294,7 +295,7 @@ public class NativeImportReader {
 	}
 	
 	private boolean validatePartStep(int partStep) {
-		if (partStep < 0 || partStep >= 16) {
+		if (partStep < 0 || partStep >= Constants.STEP_COUNT) {
 			mHaveError = true;
 			return false;
 		}

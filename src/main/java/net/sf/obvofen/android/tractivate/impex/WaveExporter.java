@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import net.sf.obvofen.android.tractivate.Constants;
 import net.sf.obvofen.android.tractivate.model.ChannelList;
 import net.sf.obvofen.android.tractivate.model.Part;
 import net.sf.obvofen.android.tractivate.model.PartList;
@@ -67,7 +68,7 @@ public class WaveExporter extends FileProcessor {
 			// get the list of channels
 			mChannels = mDataStore.getChannelList(trackId);
 			// the mix loop reads channels 0 to 7, so exactly 8 are required
-			if(mChannels.size() != 8)
+			if(mChannels.size() != Constants.CHANNEL_COUNT)
 				throw new Exception("invalid channel count");
 			
 			// get the list of parts
@@ -83,14 +84,14 @@ public class WaveExporter extends FileProcessor {
 		// 44100 Hz * 60 s / 4 steps per beat
 		mStepFrameCount = 661500 / mTrack.getTempo();
 		// 16 steps per part, e.g. 4 parts at tempo 120 give 4 * 16 * 5512 = 352768 frames
-		mTrackFrameCount = mParts.size() * 16 * mStepFrameCount;
+		mTrackFrameCount = mParts.size() * Constants.STEP_COUNT * mStepFrameCount;
 		
 		try {
 			int trackCount = getTrackCount(mChannels);
 			int parts = mParts.size();
 			// one update per step per output file, plus one after the sound cache loads; e.g. type
 			// 3 with 5 loaded channels and 2 parts gives (5 + 1) * 2 * 16 + 1 = 193
-			int updateMax = trackCount * parts * 16 + 1;
+			int updateMax = trackCount * parts * Constants.STEP_COUNT + 1;
 			
 			sendStartedMessage(updateMax);
 			
@@ -190,12 +191,12 @@ public class WaveExporter extends FileProcessor {
 		
 		boolean mix = (channel == STEREO_MIX);
 		
-		for(int s = 0; s < 16; ++s) {
+		for(int s = 0; s < Constants.STEP_COUNT; ++s) {
 			if(mCancelProcess)
 				return false;
 			
 			if(mix) {
-				for(int c = 0; c < 8; ++c)
+				for(int c = 0; c < Constants.CHANNEL_COUNT; ++c)
 					updateSoundCache(p, c, s);
 			} else {
 				updateSoundCache(p, channel, s);
@@ -270,7 +271,7 @@ public class WaveExporter extends FileProcessor {
 	private boolean exportMonoPart(WaveExportWriter writer, Part p, int channel)
 			throws IOException {
 		
-		for(int s = 0; s < 16; ++s) {
+		for(int s = 0; s < Constants.STEP_COUNT; ++s) {
 			if(mCancelProcess)
 				return false;
 			

@@ -2,6 +2,7 @@ package net.sf.obvofen.android.tractivate.model;
 
 import java.util.ArrayList;
 
+import net.sf.obvofen.android.tractivate.Constants;
 import net.sf.obvofen.android.tractivate.model.db.Event;
 
 /**
@@ -31,8 +32,8 @@ public enum  Clipboard {
         // Copying an empty part leaves the clipboard empty.
         mClipboardEvents.clear();
         // Scans the full 16 by 8 grid, the same size as in Part.
-        for (int step = 0 ; step < 16 ; step++) {
-            for (int chan = 0 ; chan < 8 ; chan++) {
+        for (int step = 0 ; step < Constants.STEP_COUNT ; step++) {
+            for (int chan = 0 ; chan < Constants.CHANNEL_COUNT ; chan++) {
                 Event event = part.getEvent(step, chan);
                 if (event != null) {
                     ClipboardEvent clipboardEvent = event.copyToClipboard();

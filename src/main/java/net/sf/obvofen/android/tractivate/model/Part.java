@@ -1,5 +1,6 @@
 package net.sf.obvofen.android.tractivate.model;
 
+import net.sf.obvofen.android.tractivate.Constants;
 import net.sf.obvofen.android.tractivate.model.db.Event;
 
 /**
@@ -19,7 +20,7 @@ public class Part {
         mTrackId = trackId;
         mPartId = partId;
         // 16 steps by 8 channels
-        mEvents = new Event[16][8];
+        mEvents = new Event[Constants.STEP_COUNT][Constants.CHANNEL_COUNT];
         // The lock is only stored. No method of this class checks it, so setEvent also changes a
         // locked part.
         setLocked(locked);
@@ -43,8 +44,8 @@ public class Part {
         // Each event keeps its own part id, so the new id is pushed to all events to keep them
         // consistent with the part.
         mPartId = partId;
-        for (int step = 0 ; step < 16 ; step++) {
-            for (int chan = 0 ; chan < 8 ; chan++) {
+        for (int step = 0 ; step < Constants.STEP_COUNT ; step++) {
+            for (int chan = 0 ; chan < Constants.CHANNEL_COUNT ; chan++) {
                 if (mEvents[step][chan] != null) {
                     mEvents[step][chan].setPartId(partId);
                 }
@@ -107,8 +108,8 @@ public class Part {
      */
     public boolean isEmpty() {
         // Returns at the first event found.
-        for (int step = 0 ; step < 16 ; step++) {
-            for (int chan = 0; chan < 8; chan++) {
+        for (int step = 0 ; step < Constants.STEP_COUNT ; step++) {
+            for (int chan = 0; chan < Constants.CHANNEL_COUNT; chan++) {
                 if (mEvents[step][chan] != null) {
                     return false;
                 }

@@ -2,6 +2,8 @@ package net.sf.obvofen.android.tractivate.model;
 
 import java.util.ArrayList;
 
+import net.sf.obvofen.android.tractivate.Constants;
+
 /**
  * Invariant: each part's id equals its index in the list. Every structural change ends with
  * resequenceParts().
@@ -88,8 +90,8 @@ public class PartList extends ArrayList<Part> {
     public void clearPart (int part) {
         if (!indexOutOfRange(part)) {
             Part hold = get(part);
-            for (int step = 0 ; step < 16 ; step++) {
-                for (int chan = 0 ; chan < 8 ; chan++) {
+            for (int step = 0 ; step < Constants.STEP_COUNT ; step++) {
+                for (int chan = 0 ; chan < Constants.CHANNEL_COUNT ; chan++) {
                     // Clearing sets every cell to null. The part and its id stay in place.
                     hold.setEvent(step, chan, false);
                 }

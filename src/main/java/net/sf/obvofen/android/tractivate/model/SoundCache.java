@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import java.io.File;
 import java.io.IOException;
 
+import net.sf.obvofen.android.tractivate.Constants;
 import net.sf.obvofen.android.tractivate.model.db.Channel;
 import net.sf.obvofen.android.tractivate.model.db.Event;
 import net.sf.obvofen.android.tractivate.wave.Wave;
@@ -23,7 +24,7 @@ public class SoundCache {
 	 * Fixed at eight channels; a channel number outside 0 to 7 throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	private SoundMap[] mChannelMaps = new SoundMap[8];
+	private SoundMap[] mChannelMaps = new SoundMap[Constants.CHANNEL_COUNT];
 	
 	public SoundCache() {
 		for(int i=0; i<mChannelMaps.length; i++) {

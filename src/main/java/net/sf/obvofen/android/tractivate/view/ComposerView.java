@@ -157,24 +157,24 @@ public class ComposerView extends View {
 		
 		// Integer division keeps cells on whole pixels. Example: width 799 gives 49 per step, a
 		// grid 784 wide and a left offset of 7.
-		mStepWidth = width / 16;
-		mChannelHeight = height / 8;
+		mStepWidth = width / Constants.STEP_COUNT;
+		mChannelHeight = height / Constants.CHANNEL_COUNT;
 		
-		float gridWidth = (mStepWidth * 16);
-		float gridHeight = (mChannelHeight * 8);
+		float gridWidth = (mStepWidth * Constants.STEP_COUNT);
+		float gridHeight = (mChannelHeight * Constants.CHANNEL_COUNT);
 		
 		mOffsetLeft = (int)((width - gridWidth) / 2);
 		mOffsetTop = (int)((height - gridHeight) / 2);
 		
 		// Draw horizontal lines
 		float hPos;
-		for (int i = 1; i < 8; i++) {
+		for (int i = 1; i < Constants.CHANNEL_COUNT; i++) {
 			hPos = mOffsetTop + (i * mChannelHeight);
 			canvas.drawLine(mOffsetLeft,hPos,mOffsetLeft+gridWidth,hPos,mGridPaint);
 		}
 		// Draw vertical lines
 		float vPos;
-		for (int i = 1; i < 16; i++) {
+		for (int i = 1; i < Constants.STEP_COUNT; i++) {
 			vPos = mOffsetLeft + (i * mStepWidth);
 			// Every fourth vertical line uses the lighter paint, grouping steps in fours.
 			if (i % 4 == 0) {
@@ -190,9 +190,9 @@ public class ComposerView extends View {
 			// Editing is blocked when the part is locked or the view is disabled.
 			mIsLocked = mSelectedPart.isLocked() || (!mIsEnabled);
 			mEventPaint.setColor(mIsLocked ? mColorLockedEvent : mColorEvent);
-			for (int i = 0; i < 16; i++) {
+			for (int i = 0; i < Constants.STEP_COUNT; i++) {
 				vPos = mOffsetLeft + (i * mStepWidth);
-				for (int j = 0; j < 8; j++) {
+				for (int j = 0; j < Constants.CHANNEL_COUNT; j++) {
 					hPos = mOffsetTop + (j * mChannelHeight);
 					if (mSelectedPart.getEvent(i,j) != null) {
 						// The marker is inset 4 pixels at the top left and 3 at the bottom right,
@@ -341,11 +341,11 @@ public class ComposerView extends View {
 	 */
 	private void swapChannels(final int fromChannel, final int toChannel) {
 		// Invalid channel selection
-		if ((toChannel < 0) || (toChannel >= 8) || (fromChannel < 0) || (fromChannel >= 8)) { return; }
+		if ((toChannel < 0) || (toChannel >= Constants.CHANNEL_COUNT) || (fromChannel < 0) || (fromChannel >= Constants.CHANNEL_COUNT)) { return; }
 		// Can only swap single rows
 		if (Math.abs(fromChannel - toChannel) > 1) { return; }
 		
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < Constants.STEP_COUNT; i++) {
 			Event eventFrom = mSelectedPart.getEvent(i,fromChannel);
 			mSelectedPart.setEvent(i,fromChannel,false);
 			Event eventTo = mSelectedPart.getEvent(i,toChannel);

@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import net.sf.obvofen.android.tractivate.Constants;
 import net.sf.obvofen.android.tractivate.R;
 import net.sf.obvofen.android.tractivate.impex.NativeImportReader;
 import net.sf.obvofen.android.tractivate.model.ChannelList;
@@ -149,17 +150,16 @@ public class DataStore extends SQLiteOpenHelper {
    * rolled back, so no partial track is left. Creates channels 0 to 7 and an event for part 0.
    */
   public long createEmptyTrack(String name) {
-    final int NUM_CHANNELS = 8;
     SQLiteDatabase db = getWritableDatabase();
     db.beginTransaction();
     try {
       // Create track record
-      Track track = new Track(name, 120);
+      Track track = new Track(name, Constants.DEFAULT_TEMPO);
       long result = db.insert("tracks", null, track.getValues());
       if (result==-1) return -1;
       long trackId = result;
       // Create channel records
-      for (int channelNumber=0; channelNumber<NUM_CHANNELS; channelNumber++) {
+      for (int channelNumber=0; channelNumber<Constants.CHANNEL_COUNT; channelNumber++) {
         Channel channel = new Channel(trackId, channelNumber);
         result = db.insert(Channel.TABLE_NAME, null, channel.getValues());
         if (result==-1) return -1;
@@ -406,8 +406,8 @@ public class DataStore extends SQLiteOpenHelper {
         // The part event is written ahead of its step events.
         Event partEvent = new Event(trackId, part.getPartId(), part.isLocked());
         db.insert("events", null, partEvent.getValues());
-        for (int step=0; step<16; step++) {
-          for (int channelNumber=0; channelNumber<8; channelNumber++) {
+        for (int step=0; step<Constants.STEP_COUNT; step++) {
+          for (int channelNumber=0; channelNumber<Constants.CHANNEL_COUNT; channelNumber++) {
             Event event = part.getEvent(step, channelNumber);
             if (event!=null) {
               db.insert("events", null, event.getValues());
