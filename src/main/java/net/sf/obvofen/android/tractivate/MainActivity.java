@@ -411,12 +411,12 @@ public class MainActivity extends Activity
                 {
                     // Export type 1 is MIDI and 0 is the remaining option. Type 2 is used only for
                     // wave, so the wave type is 0 here.
-                    int exportType = exportMidi.isChecked () ? 1 : 0;
+                    int exportType = exportMidi.isChecked () ? Constants.EXPORT_MIDI : Constants.EXPORT_NATIVE;
                     
                     Intent intent = new Intent (activity, TrackExportActivity.class);
                     intent.putExtra ("KEY_TRACK_ID", trackId);
                     intent.putExtra ("KEY_EXPORT_TYPE", exportType);
-                    intent.putExtra ("KEY_EXPORT_WAVE_TYPE", 0);
+                    intent.putExtra ("KEY_EXPORT_WAVE_TYPE", Constants.EXPORT_WAVE_NONE);
                     startActivity (intent);
                 }
             }
@@ -444,16 +444,16 @@ public class MainActivity extends Activity
             public void onClick (DialogInterface dialog, int id)
             {
                 // bit 1: stereo mix, bit 2: channel stems
-                int exportWaveType = 0;
+                int exportWaveType = Constants.EXPORT_WAVE_NONE;
                 // The result is a bit mask: mix only = 1, stems only = 2, both = 3.
-                if (exportMix.isChecked ()) exportWaveType += 1;
-                if (exportStems.isChecked ()) exportWaveType += 2;
+                if (exportMix.isChecked ()) exportWaveType += Constants.EXPORT_WAVE_MIX;
+                if (exportStems.isChecked ()) exportWaveType += Constants.EXPORT_WAVE_STEMS;
                 // If nothing is ticked, the dialog just closes without exporting.
                 if (exportWaveType > 0)
                 {
                     Intent intent = new Intent (activity, TrackExportActivity.class);
                     intent.putExtra ("KEY_TRACK_ID", trackId);
-                    intent.putExtra ("KEY_EXPORT_TYPE", 2);
+                    intent.putExtra ("KEY_EXPORT_TYPE", Constants.EXPORT_WAVE);
                     intent.putExtra ("KEY_EXPORT_WAVE_TYPE", exportWaveType);
                     startActivity (intent);
                 }

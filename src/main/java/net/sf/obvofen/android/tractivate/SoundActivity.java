@@ -300,12 +300,12 @@ public class SoundActivity extends Activity
 					// Channels without a path are marked without touching the cache.
 					if(channel.isPathEmpty())
 					{
-						channel.setLoadState(-1);
+						channel.setLoadState(Constants.WAVE_EMPTY);
 						continue;
 					}
 					
 					Wave wave = mSoundCache.getWave(mResources, channel);
-					channel.setLoadState((wave == null) ? -2 : 0);
+					channel.setLoadState((wave == null) ? Constants.WAVE_FILE_MISSING : Constants.WAVE_OK);
 				}
 				
 				// UI work is handed back through the Handler because this runs on the load thread.

@@ -150,7 +150,7 @@ public class SoundFilePickerActivity extends FilePickerActivity
         {
             // reject files larger than 1 MB
             
-            if (selectedFile.length() > 1048576L)
+            if (selectedFile.length() > Constants.MAX_FILE_SIZE)
             {
                 showErrorMessage(R.string.soundFilePickerSizeError);
                 return;

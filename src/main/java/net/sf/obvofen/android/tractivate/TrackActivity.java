@@ -636,10 +636,10 @@ public class TrackActivity extends Activity
 				// the handler message.
 				for (Channel channel : mChannels) {
 					if (channel.isPathEmpty()) {
-						channel.setLoadState(-1);
+						channel.setLoadState(Constants.WAVE_EMPTY);
 					} else {
 						Wave wave = mSoundCache.getWave(mResources, channel);
-						channel.setLoadState(wave == null ? -2 : 0);
+						channel.setLoadState(wave == null ? Constants.WAVE_FILE_MISSING : Constants.WAVE_OK);
 					}
 				}
 				// Posting instead of calling updateUI keeps view updates on the handler's thread.

@@ -227,9 +227,9 @@ public class TrackExportActivity extends FilePickerActivity implements Handler.C
     {
         switch (exportType)
         {
-        case 1:
+        case Constants.EXPORT_MIDI:
             return R.string.trackExportTitleMidi;
-        case 2:
+        case Constants.EXPORT_WAVE:
             return R.string.trackExportTitleWave;
         default:
             return R.string.trackExportTitleNative;
@@ -240,9 +240,9 @@ public class TrackExportActivity extends FilePickerActivity implements Handler.C
     {
         switch (exportType)
         {
-        case 1:
+        case Constants.EXPORT_MIDI:
             return ".mid";
-        case 2:
+        case Constants.EXPORT_WAVE:
             return ".wav";
         default:
             return ".tra";
@@ -257,9 +257,9 @@ public class TrackExportActivity extends FilePickerActivity implements Handler.C
     {
         switch (exportType)
         {
-        case 1:
+        case Constants.EXPORT_MIDI:
             return "%s/%s.mid";
-        case 2:
+        case Constants.EXPORT_WAVE:
             return "%s/%s.wav";
         default:
             return "%s/%s.tra";
@@ -272,11 +272,11 @@ public class TrackExportActivity extends FilePickerActivity implements Handler.C
      */
     private void exportTrack()
     {
-        if (mExportType == 2)
+        if (mExportType == Constants.EXPORT_WAVE)
         {
             mFileExporter = new WaveExporter(mUpdateHandler, getResources(), mDataStore, mExportWaveType, mExportMonoStems);
         }
-        else if (mExportType == 1)
+        else if (mExportType == Constants.EXPORT_MIDI)
         {
             mFileExporter = new MidiExporter(mUpdateHandler, mDataStore);
         }
@@ -334,7 +334,7 @@ public class TrackExportActivity extends FilePickerActivity implements Handler.C
         // completed, 3 cancelled, and 4 failed with an optional text in obj.
         switch (msg.what)
         {
-        case 0:     // show progress
+        case FileProcessor.MSG_PROCESS_STARTED:     // show progress
             
             // Keeps the screen on only while an export runs. restoreUI clears the flag.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -345,7 +345,7 @@ public class TrackExportActivity extends FilePickerActivity implements Handler.C
             
             return true;
             
-        case 1:     // update progress
+        case FileProcessor.MSG_PROCESS_UPDATED:     // update progress
             
             // Each step message adds exactly one, so the bar is full after arg1 step messages.
             int progress = mExportProgress.getProgress();               
@@ -353,21 +353,21 @@ public class TrackExportActivity extends FilePickerActivity implements Handler.C
             
             return true;
             
-        case 2:     // completed
+        case FileProcessor.MSG_PROCESS_COMPLETED:     // completed
             
             showMessage(R.string.trackExportMessageTitle, R.string.trackExportMessageSuccess);
             restoreUI();
             
             return true;
             
-        case 3:     // cancelled
+        case FileProcessor.MSG_PROCESS_CANCELLED:     // cancelled
             
             Toast.makeText(this, R.string.trackExportMessageCancelled, Toast.LENGTH_SHORT).show();
             restoreUI();
             
             return true;
             
-        case 4:     // failed
+        case FileProcessor.MSG_PROCESS_FAILED:     // failed
             
             if (msg.obj == null)
             {

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.Locale;
 
+import net.sf.obvofen.android.tractivate.impex.FileProcessor;
 import net.sf.obvofen.android.tractivate.impex.NativeImporter;
 import net.sf.obvofen.android.tractivate.model.db.DataStore;
 
@@ -153,7 +154,7 @@ public class TrackImportActivity extends FilePickerActivity implements Handler.C
         // completed, 3 cancelled, and 4 failed with an optional text in obj.
         switch (msg.what)
         {
-        case 0:     // show progress
+        case FileProcessor.MSG_PROCESS_STARTED:     // show progress
             
             mImportProgress.setVisibility(View.VISIBLE);
             mImportProgress.setMax(msg.arg1);
@@ -161,28 +162,28 @@ public class TrackImportActivity extends FilePickerActivity implements Handler.C
             
             return true;
             
-        case 1:     // update progress
+        case FileProcessor.MSG_PROCESS_UPDATED:     // update progress
             
             int progress = mImportProgress.getProgress();               
             mImportProgress.setProgress(progress + 1);
             
             return true;
             
-        case 2:     // completed
+        case FileProcessor.MSG_PROCESS_COMPLETED:     // completed
             
             showMessage(R.string.trackImportMessageTitle, R.string.trackImportMessageSuccess);
             restoreUI();
             
             return true;
             
-        case 3:     // cancelled
+        case FileProcessor.MSG_PROCESS_CANCELLED:     // cancelled
             
             Toast.makeText(this, R.string.trackImportMessageCancelled, Toast.LENGTH_SHORT).show();
             restoreUI();
             
             return true;
             
-        case 4:     // failed
+        case FileProcessor.MSG_PROCESS_FAILED:     // failed
             
             if (msg.obj == null)
             {

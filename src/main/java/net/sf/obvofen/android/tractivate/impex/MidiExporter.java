@@ -113,7 +113,7 @@ public class MidiExporter extends FileProcessor {
 		boolean foundNote = false;
 		// Accented notes keep velocity 100. Non-accented notes are scaled down: an accent level of
 		// 50 gives 100 / 1.5 = 66, and 100 gives 50. At level 0 both stay at 100.
-		int normalVelocity = 100, accentVelocity = 100;
+		int normalVelocity = Constants.DEFAULT_VELOCITY, accentVelocity = Constants.DEFAULT_VELOCITY;
 		int accentLevel = channel.getAccentLevel();
 		if (accentLevel > 0) {
 			normalVelocity = (int) (100f / (1 + accentLevel / 100f));

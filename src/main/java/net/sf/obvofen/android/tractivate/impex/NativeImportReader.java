@@ -219,7 +219,7 @@ public class NativeImportReader {
 				Event event = new Event(0, partNum, partStep, channelNum);
 				// A non-overridden pan is stored as 0.5 and a non-overridden pitch as 0.
 				boolean panOverride = (pan < 5.0f);
-				if (!panOverride) pan = 0.5f;
+				if (!panOverride) pan = Constants.DEFAULT_PAN;
 				boolean pitchOverride = (pitch < 50);
 				if (!pitchOverride) pitch = 0;
 				event.setPan(pan);

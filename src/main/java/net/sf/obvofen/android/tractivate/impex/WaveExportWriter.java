@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import net.sf.obvofen.android.tractivate.wave.Wave;
 import net.sf.obvofen.android.tractivate.wave.WaveUtils;
 
 /**
@@ -75,16 +76,16 @@ public class WaveExportWriter {
 		if (((mFrameByteSize * mSizeInFrames) % 2) == 1) mainChunkSize++;
 
 		// Write the first chunk header ("RIFF" ... "WAVE") ...
-		WaveUtils.writeDataLE(1179011410L, mBuffer, 0, 4);
+		WaveUtils.writeDataLE(Wave.RIFF_CHUNK_ID, mBuffer, 0, 4);
 		WaveUtils.writeDataLE(mainChunkSize, mBuffer, 4, 4);
-		WaveUtils.writeDataLE(1163280727L, mBuffer, 8, 4);
+		WaveUtils.writeDataLE(Wave.RIFF_TYPE_ID, mBuffer, 8, 4);
 		mOutStream.write(mBuffer, 0, 12);
 
 		// Calculate more header fields ...
 		long byteRate = mSampleRate * mFrameByteSize;
 		
 		// Write the second chunk header ("fmt ") ...
-		WaveUtils.writeDataLE(544501094L, mBuffer, 0, 4);
+		WaveUtils.writeDataLE(Wave.FMT_CHUNK_ID, mBuffer, 0, 4);
 		WaveUtils.writeDataLE(16, mBuffer, 4, 4);
 		// Format tag 1 is integer PCM, and the fmt body is 16 bytes long.
 		WaveUtils.writeDataLE(1, mBuffer, 8, 2);
@@ -99,7 +100,7 @@ public class WaveExportWriter {
 		long dataChunkSize = mFrameByteSize * mSizeInFrames;
 		
 		// Write the third chunk header ("data") ...
-		WaveUtils.writeDataLE(1635017060L, mBuffer, 0, 4);
+		WaveUtils.writeDataLE(Wave.DATA_CHUNK_ID, mBuffer, 0, 4);
 		// Chunk sizes are written as 4 bytes, so the data size must fit in 32 bits.
 		WaveUtils.writeDataLE(dataChunkSize, mBuffer, 4, 4);
 		mOutStream.write(mBuffer, 0, 8);

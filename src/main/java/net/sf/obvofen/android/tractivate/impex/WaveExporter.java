@@ -100,17 +100,17 @@ public class WaveExporter extends FileProcessor {
 			// load every channel's sound before rendering starts
 			for(Channel c: mChannels)
 				if(!c.isPathEmpty())
-					c.setLoadState(mSoundCache.getWave(mResources, c) == null ? -2 : 0);
+					c.setLoadState(mSoundCache.getWave(mResources, c) == null ? Constants.WAVE_FILE_MISSING : Constants.WAVE_OK);
 			
 			sendUpdatedMessage();
 			
 			boolean success = true;
-			if((mExportWaveType == 1) ||
-					(mExportWaveType == 3))
+			if((mExportWaveType == Constants.EXPORT_WAVE_MIX) ||
+					(mExportWaveType == Constants.EXPORT_WAVE_STEMS_AND_MIX))
 				success = exportMix(filename);
 			
-			if(success && ((mExportWaveType == 2) ||
-					(mExportWaveType == 3)))
+			if(success && ((mExportWaveType == Constants.EXPORT_WAVE_STEMS) ||
+					(mExportWaveType == Constants.EXPORT_WAVE_STEMS_AND_MIX)))
 				success = exportStems(filename);
 			
 			if(success)
@@ -334,7 +334,7 @@ public class WaveExporter extends FileProcessor {
 	private int getTrackCount(ChannelList channels) {
 		int count = 0;
 		
-		if(mExportWaveType == 1)
+		if(mExportWaveType == Constants.EXPORT_WAVE_MIX)
 			count = 1;
 		else if(mExportWaveType > 1) {
 			
@@ -342,7 +342,7 @@ public class WaveExporter extends FileProcessor {
 				if(!c.isPathEmpty())
 					++count;
 			
-			if(mExportWaveType == 3)
+			if(mExportWaveType == Constants.EXPORT_WAVE_STEMS_AND_MIX)
 				++count;
 		}
 		

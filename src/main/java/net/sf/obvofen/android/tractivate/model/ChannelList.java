@@ -2,6 +2,7 @@ package net.sf.obvofen.android.tractivate.model;
 
 import java.util.ArrayList;
 
+import net.sf.obvofen.android.tractivate.Constants;
 import net.sf.obvofen.android.tractivate.model.db.Channel;
 
 /**
@@ -14,7 +15,7 @@ public class ChannelList extends ArrayList<Channel> {
      */
     public void resetLoadState() {
         for (Channel channel : this) {
-            channel.setLoadState(-1);
+            channel.setLoadState(Constants.WAVE_EMPTY);
         }
     }
 
@@ -26,7 +27,7 @@ public class ChannelList extends ArrayList<Channel> {
             // All channels become audible again and play state returns to 0, whatever their solo
             // or mute flags.
             channel.setActive(true);
-            channel.setPlayState(0);
+            channel.setPlayState(Channel.STATE_PLAY);
         }
     }
 

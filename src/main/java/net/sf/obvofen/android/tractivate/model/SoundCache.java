@@ -106,7 +106,7 @@ public class SoundCache {
 			} else {
 				File file = new File(path);
 				
-				if(file.length() <= 1024*1024) {
+				if(file.length() <= Constants.MAX_FILE_SIZE) {
 					wave = WaveReader.read(file);
 				}
 			}

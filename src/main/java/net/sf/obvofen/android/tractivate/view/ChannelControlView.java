@@ -12,6 +12,7 @@ import android.view.View;
 
 import net.sf.obvofen.android.tractivate.Constants;
 import net.sf.obvofen.android.tractivate.model.ChannelList;
+import net.sf.obvofen.android.tractivate.model.db.Channel;
 
 /**
  * Represents the channel control view
@@ -115,12 +116,12 @@ public class ChannelControlView extends View {
 		channelBounds.inset(1,1);
 		
 		//Add a margin to the channel
-		channelBounds.inset(4, 4);
+		channelBounds.inset(Constants.CHANNEL_PADDING, Constants.CHANNEL_PADDING);
 		canvas.drawRect(channelBounds,mButtonBorderPaint);
 		
 		//Draw the state for the channel (0 draws nothing)
 		int state = mChannels.get(channelNumber).getPlayState();
-		if (state != 0) {
+		if (state != Channel.STATE_PLAY) {
 			drawState(canvas,channelBounds,state);
 		}
 	}
@@ -132,7 +133,7 @@ public class ChannelControlView extends View {
 	 */
 	private void drawState(final Canvas canvas, final RectF channelBounds, final int state) {
 		channelBounds.inset(channelBounds.width()/4, channelBounds.height()/4);
-		if (state == 2) {
+		if (state == Channel.STATE_MUTE) {
 			float[] pointArray = new float[]{
 					channelBounds.left,channelBounds.bottom,
 					channelBounds.left,channelBounds.top,
@@ -147,7 +148,7 @@ public class ChannelControlView extends View {
 			
 			canvas.drawLines(pointArray, mButtonTextPaint);
 			
-		} else if (state == 1) {
+		} else if (state == Channel.STATE_SOLO) {
 			float[] pointArray = new float[]{
 					channelBounds.right,channelBounds.top,
 					channelBounds.left,channelBounds.top,

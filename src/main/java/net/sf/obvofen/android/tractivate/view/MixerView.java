@@ -152,7 +152,7 @@ public class MixerView extends View {
 		}
 		
 		// Shrinks the bar inside the selection outline.
-		mFaderBounds.inset(4, 4);
+		mFaderBounds.inset(Constants.CHANNEL_PADDING, Constants.CHANNEL_PADDING);
 		float height = mFaderBounds.height();
 		// Set from the last channel drawn: a 200 px fader gives 0.005 per pixel, so dragging the
 		// full height spans 0 to 1.
@@ -223,7 +223,7 @@ public class MixerView extends View {
 		// Selecting a muted channel also resets its play state to 0 and refreshes the list's
 		// playback state.
 		if (channel.isMute()) {
-			channel.setPlayState(0);
+			channel.setPlayState(Channel.STATE_PLAY);
 			mChannels.updatePlaybackState();
 		}
 	}

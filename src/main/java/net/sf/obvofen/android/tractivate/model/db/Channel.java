@@ -3,6 +3,7 @@ package net.sf.obvofen.android.tractivate.model.db;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import net.sf.obvofen.android.tractivate.Constants;
 import net.sf.obvofen.android.tractivate.wave.WaveUtils;
 
 /**
@@ -125,7 +126,7 @@ public class Channel {
     else
       setAccentLevel(0);
     setActive(true);
-    setLoadState(-1);
+    setLoadState(Constants.WAVE_EMPTY);
   }
 
   /**
@@ -155,14 +156,14 @@ public class Channel {
   public void clear() {
     setName("");
     setPath("");
-    setLevel(0.7f);
-    setPan(0.5f);
+    setLevel(Constants.DEFAULT_LEVEL);
+    setPan(Constants.DEFAULT_PAN);
     setPitch(0);
     setMonophonic(true);
     setPlayState(STATE_PLAY);
     setAccentLevel(0);
     setActive(true);
-    setLoadState(-1);
+    setLoadState(Constants.WAVE_EMPTY);
   }
 
 
@@ -300,7 +301,7 @@ public class Channel {
   }
 
   public boolean isSoundLoaded() {
-    return (mLoadState == 0);
+    return (mLoadState == Constants.WAVE_OK);
   }
 
   public boolean isSolo() {

@@ -3,6 +3,7 @@ package net.sf.obvofen.android.tractivate.model.db;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import net.sf.obvofen.android.tractivate.Constants;
 import net.sf.obvofen.android.tractivate.model.ClipboardEvent;
 
 /**
@@ -86,7 +87,7 @@ public class Event {
 		setChannel(channel);
 		setType(TYPE_PLAY);
 		// This is the same pan value that setPanOverride(false) restores.
-		setPan(0.5f);
+		setPan(Constants.DEFAULT_PAN);
 	}
 	
 	/**
@@ -203,7 +204,7 @@ public class Event {
 	public void setPanOverride(boolean value) {
 		mPanOverride = value;
 		if (!value) {
-			mPan = 0.5f;
+			mPan = Constants.DEFAULT_PAN;
 		}
 	}
 	
